@@ -1,0 +1,10 @@
+package com.evrovan.zhongyibang;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.evrovan.zhongyibang";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "market_yingyongbao";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+}
