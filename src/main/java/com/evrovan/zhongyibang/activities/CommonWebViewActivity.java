@@ -87,6 +87,7 @@ public  class CommonWebViewActivity extends ActionBarActivity {
 	 */
 	protected void refreshTop() {
 		if(deleteId != null && !"".equals(deleteId)) {
+			deleteIds.add(deleteId);
 		}
 		deleteId = null;
 		refreshStorageParams();

@@ -2,6 +2,7 @@ package com.evrovan.zhongyibang.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,6 +64,8 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
         setContentView(R.layout.activity_main);
         
         init();
+        receiver = new NetWorkChangeReceiver();
+        registerReceiver(receiver, new IntentFilter(CONNECTIVITY_CHANGE));
         Intent intent = getIntent();
 		Uri uri = intent.getData();
 		if (uri != null) {
@@ -160,7 +163,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
         	@Override
         	public void onClick(View v) {
         		MobClickAgentUtil.onEvent(MainActivity.this, "main_shifang");
-        		dispatchActivity(ShiFangActivity.class);
+        		dispatchActivity(ShiFangFormActivity.class);
         	}
         });
         
@@ -223,6 +226,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
     protected void onDestroy() {
         super.onDestroy();
         ZhongYiBangApplication.getInstance().removeActivities(this);
+        unregisterReceiver(receiver);
         if (showTask != null) {
 			showTask.setStopped(true);
 		}

@@ -135,7 +135,14 @@ public class PrescriptionActivity extends CommonWebViewActivity implements
 		mWebView.destroy();
 	}
 	
-	private void bindClick(Button btn, int index) {
+	private void bindClick(final Button btn, int index) {
+		btn.setOnClickListener(new OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				gotoSearch(btn.getText().toString());
+			}
+		});
 	}
 	
 	private void back() {

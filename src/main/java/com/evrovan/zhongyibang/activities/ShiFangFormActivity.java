@@ -213,6 +213,7 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
                     progressBarAnimationExecutor.executeNow();
 					matchTask=new AsyncNetWorkTask(ShiFangFormActivity.this,MATCHLINK+"&uid="+BaseConfigration.UID,MATCHREQUEST,1);
 					matchTask.setPostData(postdata.getBytes("utf-8"));
+					matchTask.setDoOutPut(true);
 					matchTask.setConnectTimeOut(CONNECTTIMEOUT);
 					matchTask.setReadTimeOut(READTIMEOUT);
 					matchTask.execute();

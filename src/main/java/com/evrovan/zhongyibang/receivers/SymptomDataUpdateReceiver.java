@@ -51,7 +51,7 @@ public class SymptomDataUpdateReceiver extends BroadcastReceiver implements Asyn
 					// one inner array per group.
 					DataFactory.BACKSYMPTOMDATAVERSION=obj.get("version").getAsInt();
 					JsonArray contents=obj.get("content").getAsJsonArray();
-					DataFactory.BACKSUPER_SYMPTOMS.clear();
+					DataFactory.BACKSUPER_SYMPTOMS=new ArrayList<ArrayList<SymptomPos>>();
 					for(JsonElement content:contents){//男，女，others
 						ArrayList<SymptomPos> superSymptoms=new ArrayList<SymptomPos>();
 						for(JsonElement element:content.getAsJsonArray()){

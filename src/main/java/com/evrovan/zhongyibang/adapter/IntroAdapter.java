@@ -1,0 +1,38 @@
+package com.evrovan.zhongyibang.adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+/**
+ * 引导页
+ */
+public class IntroAdapter extends PagerAdapter {
+	private LinearLayout[] pages;
+
+	public IntroAdapter(LinearLayout[] pages) {
+		this.pages = pages;
+	}
+
+	@Override
+	public int getCount() {
+		return pages.length;
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		container.addView(pages[position]);
+		return pages[position];
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+}

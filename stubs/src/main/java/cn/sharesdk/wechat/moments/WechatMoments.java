@@ -1,0 +1,32 @@
+// A stand-in for ShareSDK's SDK, for local runs and tests: sharing to WeChat Moments through the
+// WeChat client app.
+package cn.sharesdk.wechat.moments;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+import cn.sharesdk.wechat.utils.WechatClientNotExistException;
+
+public class WechatMoments extends Platform {
+
+    public static final String NAME = "WechatMoments";
+
+    public WechatMoments(Context context) {
+        super(context);
+    }
+
+    @Override
+    public String getName() {
+        return NAME;
+    }
+
+    @Override
+    protected String getClientPackage() {
+        return "com.tencent.mm";
+    }
+
+    @Override
+    protected Throwable clientNotExist() {
+        return new WechatClientNotExistException();
+    }
+}
