@@ -6,6 +6,12 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
+import com.evrovan.zhongyibang.config.BaseConfigration;
+import com.evrovan.zhongyibang.models.DataFactory;
+import com.evrovan.zhongyibang.models.SymptomPos;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -33,6 +40,27 @@ public abstract class AppHarness {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
 				PackageManager.GET_PERMISSIONS).requestedPermissions);
+	}
+
+	/**
+	 * On a phone every start is a new process, and DataFactory.init appends to empty lists;
+	 * Robolectric keeps the app's static fields from test to test, so they start over here.
+	 */
+	@After
+	public void endProcess() {
+		DataFactory.SUPER_SYMPTOMS = new ArrayList<ArrayList<SymptomPos>>();
+		DataFactory.QUESTIONS.clear();
+		DataFactory.TONGUEMAPS.clear();
+		BaseConfigration.fromServerALL = true;
+		BaseConfigration.DIAGONOSISRUNNING = false;
+		BaseConfigration.ISUPDATED = false;
+		BaseConfigration.GPS = "";
+	}
+
+	/** The app started again in a new process. */
+	protected void processStart() {
+		endProcess();
+		((ZhongYiBangApplication) app).onCreate();
 	}
 
 	/** Builds an activity the way the system starts it (create, start, resume, visible). */

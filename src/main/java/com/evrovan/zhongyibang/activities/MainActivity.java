@@ -90,7 +90,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
 		        // check for updates at most once per interval
 		        if (storeTime + INTERVAL  < nowTime && !"gongxinbu".equals(BaseConfigration.CHANNEL)) {
 					Calendar c = Calendar.getInstance();
-					c.set(Calendar.HOUR, 0);
+					c.set(Calendar.HOUR_OF_DAY, 0);
 					c.set(Calendar.MINUTE, 0);
 					c.set(Calendar.SECOND, 0);
 					c.set(Calendar.MILLISECOND, 0);

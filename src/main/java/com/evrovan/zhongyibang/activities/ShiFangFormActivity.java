@@ -492,7 +492,8 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
 				DeviceUtil.dip2px(32));
     	params.setMargins(DeviceUtil.dip2px(10),0,0,0);
     	herbLayout.setLayoutParams(params);
-    	herbLayout.measure(LinearLayout.LayoutParams.WRAP_CONTENT,DeviceUtil.dip2px(32));
+    	herbLayout.measure(View.MeasureSpec.makeMeasureSpec(0,View.MeasureSpec.UNSPECIFIED),
+    			View.MeasureSpec.makeMeasureSpec(DeviceUtil.dip2px(32),View.MeasureSpec.EXACTLY));
     	int measuredwidth=herbLayout.getMeasuredWidth();
     	// start a new row when the item does not fit into the current one
     	if((currentWidth+DeviceUtil.dip2px(10)+measuredwidth)>=mHerbwidth){

@@ -80,8 +80,8 @@ public class IOUtil {
 	}
 	
 	public static byte[] WriteData(byte[] data,File file){
-        // Writes only to a file that already exists, and always returns null.
-        if(data!=null&&file!=null&&file.exists()){
+        // Creates or overwrites the file, and always returns null.
+        if(data!=null&&file!=null){
         	BufferedOutputStream out=null;
     		try {
 				out=new BufferedOutputStream(new FileOutputStream(file), 8192);

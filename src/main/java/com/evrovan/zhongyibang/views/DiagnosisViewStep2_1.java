@@ -151,15 +151,13 @@ public class DiagnosisViewStep2_1  extends  SceneView implements Animation.Anima
     	mLeftContainer.removeAllViews();
     	mRightContainer.removeAllViews();
     	currentSelect=null;
-    	// Gender is refreshed only when logged in; otherwise the previous value stays. An empty
-    	// gender falls back to "0".
-    	if (activity.getLogin()) {
-			UserInfo userInfo = activity.getUserInfo();
-			if (userInfo != null)
-				gender = userInfo.getGender();
-			else
-				gender = activity.getGender();
-		}
+    	// Gender comes from the picked member, else from the form. An empty gender falls back
+    	// to "0".
+		UserInfo userInfo = activity.getUserInfo();
+		if (userInfo != null)
+			gender = userInfo.getGender();
+		else
+			gender = activity.getGender();
 		if("".equals(gender))
 			gender="0";
     	for(int i=0;i<DataFactory.getSymptomPos(gender).size();i++){
