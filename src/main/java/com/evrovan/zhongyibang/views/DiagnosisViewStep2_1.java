@@ -153,11 +153,11 @@ public class DiagnosisViewStep2_1  extends  SceneView implements Animation.Anima
     	currentSelect=null;
     	// Gender comes from the picked member, else from the form. An empty gender falls back
     	// to "0".
-		UserInfo userInfo = activity.getUserInfo();
-		if (userInfo != null)
-			gender = userInfo.getGender();
-		else
-			gender = activity.getGender();
+			UserInfo userInfo = activity.getUserInfo();
+			if (userInfo != null)
+				gender = userInfo.getGender();
+			else
+				gender = activity.getGender();
 		if("".equals(gender))
 			gender="0";
     	for(int i=0;i<DataFactory.getSymptomPos(gender).size();i++){
