@@ -4,10 +4,9 @@ package cn.sharesdk.wechat.moments;
 
 import android.content.Context;
 
-import cn.sharesdk.framework.Platform;
-import cn.sharesdk.wechat.utils.WechatClientNotExistException;
+import cn.sharesdk.wechat.friends.Wechat;
 
-public class WechatMoments extends Platform {
+public class WechatMoments extends Wechat {
 
     public static final String NAME = "WechatMoments";
 
@@ -18,15 +17,5 @@ public class WechatMoments extends Platform {
     @Override
     public String getName() {
         return NAME;
-    }
-
-    @Override
-    protected String getClientPackage() {
-        return "com.tencent.mm";
-    }
-
-    @Override
-    protected Throwable clientNotExist() {
-        return new WechatClientNotExistException();
     }
 }
