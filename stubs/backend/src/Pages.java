@@ -3,8 +3,9 @@
  * the app's WebViews open. Every page is plain HTML that names the page (title and path) and lists
  * its parameters; the pages below also do their part of the work:
  *   /zhongyibang/constitution          works the test answers out (table in data/), and stores the
- *                                      result on the person unless from=history
- *   /zhongyibang/constitution/history  that person's results
+ *                                      result on the person unless from=history; a stored
+ *                                      result calls the bridge's action('update')
+ *   /zhongyibang/constitution/history  that person's results (by id alone when no uid comes)
  *   /zhongyibang/autognosis            the self-diagnosis query (GET, or POST with the tongue JPEG),
  *                                      recorded for the uid; .../autognosis/history lists them
  *   /shifang/prescription.php?id=      a stored prescription, ranked against classic formulas;
@@ -165,6 +166,7 @@ final class Pages {
         } else if (x != null) {
             Store.storeResult(x, res, r.params.get("timestamp"));
             out.append("<p class=\"saved\">已记入 ").append(esc(name(x))).append(" 的档案</p>\n");
+            script.append("if(window.JSInvoker){JSInvoker.action('update');}\n");
         } else {
             out.append("<p class=\"saved\">未登录或成员不符，结果未保存</p>\n");
         }
@@ -173,7 +175,9 @@ final class Pages {
 
     private static void constitutionHistory(Backend.Req r, StringBuilder out, StringBuilder script) {
         String uid = r.params.getOrDefault("uid", "");
-        Store.Person x = Store.personOf(uid, r.params.get("id"));
+        // the app sends only the person's id here; person ids are unique in the store
+        Store.Person x = uid.isEmpty() ? Store.persons.get(r.params.getOrDefault("id", ""))
+                : Store.personOf(uid, r.params.get("id"));
         if (x == null) {
             out.append("<p class=\"error\">没有这个成员</p>\n");
             return;

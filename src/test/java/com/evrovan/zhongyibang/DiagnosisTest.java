@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewStub;
@@ -128,18 +129,33 @@ public class DiagnosisTest extends AppHarness {
 	}
 
 	@Test
-	public void aSymptomWithoutTagsSkipsToTheTongueStepAndBackReturnsToTheSymptoms() {
-		DiagnosisActivity d = start(DiagnosisActivity.class, new Intent(app, DiagnosisActivity.class));
-		guest(d, R.id.male, "30");
-		tap(d, PART, "健忘"); // the server has no tags for it
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aSymptomWithoutTagsGoesToTheTongueStepAndACameraPhotoIsPosted() throws Exception {
+		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
+		main.findViewById(R.id.m01).performClick();
+		DiagnosisActivity d = start(DiagnosisActivity.class, nextStarted());
+		guest(d, R.id.female, "30");
+		tap(d, PART, "生殖");
+		tap(d, PART, "闭经"); // the server has tongue options but no tags for it
 		until(() -> !(step(d, TONGUE) instanceof ViewStub) && !d.getAnimating());
 		assertEquals(0, leftMargin(d, TONGUE));
 		assertTrue(leftMargin(d, TAGS) > 0); // the empty tag step never slid in
 		d.findViewById(R.id.back).performClick();
 		until(() -> leftMargin(d, TONGUE) > 0 && !d.getAnimating());
-		// back on the symptoms, which answer taps again
-		tap(d, PART, "头痛");
-		until(() -> find(step(d, TAGS), "头胀痛") != null && leftMargin(d, TAGS) == 0);
+		tap(d, PART, "闭经"); // back on the symptoms, which answer taps again
+		until(() -> leftMargin(d, TONGUE) == 0 && !d.getAnimating());
+
+		step(d, TONGUE).findViewById(R.id.camera_btn).performClick();
+		ShadowActivity.IntentForResult camera = shadowOf(d).getNextStartedActivityForResult();
+		assertEquals("android.media.action.IMAGE_CAPTURE", camera.intent.getAction());
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		picture(new File(output.getPath())); // the camera app writes its picture there
+		shadowOf(d).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		assertEquals(output, cropAndPick(d, "白腻苔", "青紫舌").getData());
+		Intent result = submit(d);
+		assertEquals("{\"sex\":\"1\",\"age\":\"30\",\"disease\":\"\",\"symptom\":\"闭经\",\"tags\":[],"
+				+ "\"tongue\":{\"舌苔颜色\":\"白腻苔\",\"舌体颜色\":\"青紫舌\"}}",
+				Uri.parse(result.getStringExtra("open_url")).getQueryParameter("query"));
 	}
 
 	@Test
@@ -184,26 +200,43 @@ public class DiagnosisTest extends AppHarness {
 		ShadowActivity.IntentForResult album = shadowOf(d).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, album.intent.getAction());
 		File photo = new File(app.getCacheDir(), "album.jpg");
+		picture(photo);
+		shadowOf(d).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		assertEquals(Uri.fromFile(photo), cropAndPick(d, "薄白苔").getData());
+		Intent result = submit(d);
+		assertEquals("{\"sex\":\"0\",\"age\":\"40\",\"disease\":\"\",\"symptom\":\"头痛\",\"tags\":[{\"name\":\"头胀痛\"}],"
+				+ "\"tongue\":{\"舌苔颜色\":\"薄白苔\"}}", Uri.parse(result.getStringExtra("open_url")).getQueryParameter("query"));
+	}
+
+	private static void picture(File file) throws Exception {
 		Bitmap picture = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
 		picture.eraseColor(Color.RED);
-		try (FileOutputStream out = new FileOutputStream(photo)) {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		shadowOf(d).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+	}
+
+	/** The crop activity the app asks for crops the picture; then the given tongue options are picked. */
+	private static Intent cropAndPick(DiagnosisActivity d, String... picks) {
 		ShadowActivity.IntentForResult crop = shadowOf(d).getNextStartedActivityForResult();
 		assertEquals(ZhongYiBangCropImage.class.getName(), crop.intent.getComponent().getClassName());
 		ZhongYiBangCropImage cropper = Robolectric.buildActivity(ZhongYiBangCropImage.class, crop.intent).setup().get();
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 		shadowOf(d).receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 		until(() -> !(step(d, PICK) instanceof ViewStub) && !d.getAnimating());
-		tap(d, PICK, "薄白苔");
-		step(d, PICK).findViewById(R.id.submit).performClick();
+		for (String pick : picks) {
+			until(() -> find(step(d, PICK), pick) != null);
+			tap(d, PICK, pick);
+		}
+		return crop.intent;
+	}
 
+	/** 查看结果: the result page gets the query and POSTs the cropped 200 x 200 JPEG. */
+	private Intent submit(DiagnosisActivity d) {
+		step(d, PICK).findViewById(R.id.submit).performClick();
 		Intent result = nextStarted();
 		String url = result.getStringExtra("open_url");
 		assertTrue(url, url.contains("&content_type=binary&timestamp="));
-		assertEquals("{\"sex\":\"0\",\"age\":\"40\",\"disease\":\"\",\"symptom\":\"头痛\",\"tags\":[{\"name\":\"头胀痛\"}],"
-				+ "\"tongue\":{\"舌苔颜色\":\"薄白苔\"}}", Uri.parse(url).getQueryParameter("query"));
 		WebViewActivity page = start(WebViewActivity.class, result);
 		assertEquals(url, rec(page).postedUrl);
 		byte[] jpeg = rec(page).posted;
@@ -212,6 +245,7 @@ public class DiagnosisTest extends AppHarness {
 		Bitmap sent = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
 		assertEquals(200, sent.getWidth());
 		assertEquals(200, sent.getHeight());
+		return result;
 	}
 
 	/** Step 1 as a guest: gender, age, Next; waits until the body parts have slid in. */

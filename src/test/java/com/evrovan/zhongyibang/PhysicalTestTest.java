@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.evrovan.zhongyibang.activities.LoginActivity;
+import com.evrovan.zhongyibang.activities.PersonalCenterActivity;
 import com.evrovan.zhongyibang.activities.PhysicalTestActivity;
 import com.evrovan.zhongyibang.activities.PhysicalTestInfoActivity;
 import com.evrovan.zhongyibang.activities.WebViewActivity;
@@ -54,18 +55,17 @@ public class PhysicalTestTest extends AppHarness {
 		assertEquals(LoginActivity.FROM_PHYSICAL, nextStarted().getIntExtra(LoginActivity.FROM, -1));
 
 		String phone = phone();
-		logIn(phone, registerByHttp(phone, null));
-		String added = http("zyb_add_assist&uid=" + phone + "&info=" + info("小芳", "1", "2000.01.01"));
-		Matcher m = Pattern.compile("\"person_id\":\"(\\d+)\"").matcher(added);
-		assertTrue(added, m.find());
-		String memberId = m.group(1);
+		String personId = registerByHttp(phone, null); // the user herself takes the test
+		http("zyb_mod_userinfo&uid=" + phone + "&person_id=" + personId + "&info=" + info("小芳", "1", "2000.01.01"));
+		logIn(phone, personId);
+		http("zyb_add_assist&uid=" + phone + "&info=" + info("老张", "0", "1950.01.01"));
 		PhysicalTestInfoActivity info = start(PhysicalTestInfoActivity.class, new Intent());
 		until(() -> members(info).getChildCount() == 2);
-		View card = members(info).getChildAt(1);
+		View card = members(info).getChildAt(0);
 		assertEquals(View.VISIBLE, card.findViewById(R.id.physical_test_container).getVisibility());
 		card.findViewById(R.id.physical_test).performClick();
 		Intent toTest = nextStarted();
-		assertEquals(memberId, ((UserInfo) toTest.getParcelableExtra(PhysicalTestActivity.USERINFO)).getPersonId());
+		assertEquals(personId, ((UserInfo) toTest.getParcelableExtra(PhysicalTestActivity.USERINFO)).getPersonId());
 
 		PhysicalTestActivity test = startTest(toTest);
 		ViewGroup qs = questions(test);
@@ -86,7 +86,7 @@ public class PhysicalTestTest extends AppHarness {
 		String url = toPage.getStringExtra("open_url");
 		String expected = "http://zhongyi.evrovan.com/zhongyibang/constitution?mid=" + BaseConfigration.MID + "&ver="
 				+ BaseConfigration.VERSION + "&app=zyb&os=android&answer=" + URLEncoder.encode(scores.toString(), "utf-8")
-				+ "&uid=" + phone + "&id=" + memberId + "&timestamp=";
+				+ "&uid=" + phone + "&id=" + personId + "&timestamp=";
 		assertTrue(url, url.startsWith(expected) && url.substring(expected.length()).matches("\\d+"));
 		WebViewActivity web = start(WebViewActivity.class, toPage);
 		assertEquals(url, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
@@ -94,22 +94,27 @@ public class PhysicalTestTest extends AppHarness {
 		// the page as the WebView loads it: the backend works the scores out and stores the result
 		String page = get(url);
 		Matcher result = Pattern.compile("<h2 class=\"result\">([^<]+)</h2>").matcher(page);
-		assertTrue(page, result.find());
-		BaseConfigration.fromServerALL = true; // the app started again: the lists come from the server
+		assertTrue(page, result.find() && page.contains("JSInvoker.action('update')"));
+		WebScreensTest.js(web).action("update"); // the page's script, through the bridge
+		until(() -> !"".equals(app.getSharedPreferences(phone, 0).getString("constitutionname", "")));
+		PersonalCenterActivity center = start(PersonalCenterActivity.class, new Intent());
+		until(() -> center.findViewById(R.id.physical_item_detail_title) != null);
+		assertEquals(result.group(1), ((TextView) center.findViewById(R.id.physical_item_detail_title)).getText().toString());
 		PhysicalTestInfoActivity after = start(PhysicalTestInfoActivity.class, new Intent());
 		until(() -> members(after).getChildCount() == 2);
-		View tested = members(after).getChildAt(1);
+		View tested = members(after).getChildAt(0);
 		assertEquals(result.group(1), ((TextView) tested.findViewById(R.id.physical_title)).getText().toString());
 		assertEquals(View.VISIBLE, tested.findViewById(R.id.edit_again_container).getVisibility());
 		assertTrue(((TextView) tested.findViewById(R.id.physical_link)).getText().toString().matches("测试于\\d+秒前|刚刚测试完成"));
 		String q = "?mid=" + BaseConfigration.MID + "&ver=" + BaseConfigration.VERSION + "&app=zyb&os=android";
 		tested.findViewById(R.id.login_column_title).performClick(); // the result's details: the stored answers
 		String details = "http://tcm-service.example/zhongyibang/constitution" + q + "&from=history&answer="
-				+ URLEncoder.encode(scores.toString(), "utf-8") + "&uid=" + phone + "&id=" + memberId + "&timestamp=";
+				+ URLEncoder.encode(scores.toString(), "utf-8") + "&uid=" + phone + "&id=" + personId + "&timestamp=";
 		assertTrue(nextStarted().getStringExtra("open_url").startsWith(details));
 		tested.findViewById(R.id.physical_description_link).performClick();
-		assertEquals("http://tcm-service.example/zhongyibang/constitution/history" + q + "&id=" + memberId,
-				nextStarted().getStringExtra("open_url"));
+		String history = nextStarted().getStringExtra("open_url");
+		assertEquals("http://tcm-service.example/zhongyibang/constitution/history" + q + "&id=" + personId, history);
+		assertTrue(get(history).contains(result.group(1) + "</a>"));
 		tested.findViewById(R.id.edit_again).performClick();
 		assertEquals(PhysicalTestActivity.class.getName(), nextStarted().getComponent().getClassName());
 	}

@@ -210,6 +210,10 @@ public class WebScreensTest extends AppHarness {
 		sugg.performItemClick(null, 0, 0);
 		assertEquals(search + enc("六味地黄丸") + "&uid=" + BaseConfigration.UID, last(medicine));
 		assertEquals(View.VISIBLE, web(medicine).getVisibility());
+		pageStarted(medicine, last(medicine)); // images wait while the page loads, then show
+		assertTrue(web(medicine).getSettings().getBlockNetworkImage());
+		shadowOf(web(medicine)).getWebViewClient().onPageFinished(web(medicine), last(medicine));
+		assertFalse(web(medicine).getSettings().getBlockNetworkImage());
 		// Enter on an empty box searches nothing
 		int loads = rec(medicine).loads.size();
 		touch(box);

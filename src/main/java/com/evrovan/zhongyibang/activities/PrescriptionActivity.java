@@ -288,7 +288,7 @@ public class PrescriptionActivity extends CommonWebViewActivity implements
 			public void onPageStarted(WebView view, final String url,
 					Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				mWebView.getSettings().setBlockNetworkImage(false);
+				mWebView.getSettings().setBlockNetworkImage(true);
 				mCurrentUrl = url;
 				refreshTop();
 				specialTop();
@@ -308,7 +308,7 @@ public class PrescriptionActivity extends CommonWebViewActivity implements
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				mWebView.getSettings().setBlockNetworkImage(true);
+				mWebView.getSettings().setBlockNetworkImage(false);
 				
 			}
 			

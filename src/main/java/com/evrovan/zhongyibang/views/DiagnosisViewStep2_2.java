@@ -284,6 +284,10 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 				}
 				obj=obj.get("content").getAsJsonObject();
 				JsonArray array=(JsonArray) obj.get("tags").getAsJsonArray();
+				obj=obj.get("tongue").getAsJsonObject();
+				for(Map.Entry<String, JsonElement> entry:obj.entrySet()){
+					addTongues(entry.getKey(), entry.getValue());
+				}
 				if (array.size()>0) {
 					for( JsonElement element :array){
 						JsonArray subarray=(JsonArray)element.getAsJsonArray();
@@ -301,12 +305,6 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 					isNext=true;
 					getLastView().cancelLoadingAnim();
 					next();
-				}
-				// Tongue options are parsed after the tag handling, so on the skip path they are
-				// added only after next() has already run.
-				obj=obj.get("tongue").getAsJsonObject();
-				for(Map.Entry<String, JsonElement> entry:obj.entrySet()){
-					addTongues(entry.getKey(), entry.getValue());
 				}
 			}else {
 				getLastView().cancelLoadingAnim();
