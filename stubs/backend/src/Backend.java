@@ -23,6 +23,7 @@
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
@@ -168,7 +169,7 @@ public final class Backend {
             boolean head = "HEAD".equals(r.method);
             ex.sendResponseHeaders(reply.status(), head ? -1 : reply.body().length == 0 ? -1 : reply.body().length);
             if (!head && reply.body().length > 0) ex.getResponseBody().write(reply.body());
-            log(r.method + " " + r.host + ex.getRequestURI() + " -> " + reply.status()
+            log(r.method + " " + (ex instanceof HttpsExchange ? "https://" : "") + r.host + ex.getRequestURI() + " -> " + reply.status()
                     + (reply.type().startsWith("application/json") ? " " + new String(reply.body(), StandardCharsets.UTF_8) : ""));
         } catch (IOException e) {
             log("send failed on " + r.path + ": " + e);

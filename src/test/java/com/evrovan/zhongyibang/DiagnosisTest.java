@@ -20,10 +20,12 @@ import com.evrovan.zhongyibang.activities.MainActivity;
 import com.evrovan.zhongyibang.activities.WebViewActivity;
 import com.evrovan.zhongyibang.activities.ZhongYiBangCropImage;
 import com.evrovan.zhongyibang.config.BaseConfigration;
+import com.evrovan.zhongyibang.views.DiagnosisViewDisease;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 
 import static com.evrovan.zhongyibang.WebScreensTest.enc;
@@ -107,6 +111,11 @@ public class DiagnosisTest extends AppHarness {
 		((EditText) step1.findViewById(R.id.age)).setText("50");
 		step1.findViewById(R.id.disease).performClick();
 		until(() -> !d.getAnimating());
+		// an empty answer, or an error without code, adds no suggestions
+		Field view = DiagnosisActivity.class.getDeclaredField("mDiagnosisViewDisease");
+		view.setAccessible(true);
+		((DiagnosisViewDisease) view.get(d)).onSuccess(new byte[0], 0);
+		((DiagnosisViewDisease) view.get(d)).onSuccess("{\"errno\":5}".getBytes(StandardCharsets.UTF_8), 0);
 		((EditText) step(d, DISEASE).findViewById(R.id.searchquery)).setText("高血");
 		ListView sugg = step(d, DISEASE).findViewById(R.id.suggestion);
 		until(() -> sugg.getVisibility() == View.VISIBLE);
@@ -126,6 +135,20 @@ public class DiagnosisTest extends AppHarness {
 		assertEquals("{\"sex\":\"1\",\"age\":\"50\",\"disease\":\"高血压\",\"symptom\":\"\","
 				+ "\"tags\":[{\"name\":\"面红目赤\"}]}", query);
 		assertTrue(step(d, PART) instanceof ViewStub);
+	}
+
+	@Test
+	public void aGuestComingBackGetsABlankForm() {
+		ActivityController<DiagnosisActivity> c = Robolectric.buildActivity(DiagnosisActivity.class,
+				new Intent(app, DiagnosisActivity.class)).setup();
+		View step1 = step(c.get(), STEP1);
+		step1.findViewById(R.id.male).performClick();
+		((EditText) step1.findViewById(R.id.age)).setText("30");
+		c.newIntent(new Intent(app, DiagnosisActivity.class)); // the screen is opened again
+		assertEquals("", ((EditText) step1.findViewById(R.id.age)).getText().toString());
+		step1.findViewById(R.id.female).performClick(); // a gender alone does not start it
+		step1.findViewById(R.id.next).performClick();
+		assertTrue(step(c.get(), PART) instanceof ViewStub);
 	}
 
 	@Test

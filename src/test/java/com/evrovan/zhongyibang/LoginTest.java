@@ -63,6 +63,8 @@ public class LoginTest extends AppHarness {
 		assertEquals(PersonalCenterActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertLoggedIn(phone, personId);
+		sentOverHttps("zyb_get_authcode", phone);
+		sentOverHttps("zyb_login_code", phone);
 	}
 
 	@Test
@@ -101,6 +103,7 @@ public class LoginTest extends AppHarness {
 		assertEquals(WebViewActivity.class.getName(), back.getComponent().getClassName());
 		assertEquals(page.replace("uid=" + BaseConfigration.MID, "uid=" + phone), back.getStringExtra("open_url"));
 		assertLoggedIn(phone, personId);
+		sentOverHttps("zyb_login_sec", phone);
 	}
 
 	@Test
@@ -140,6 +143,28 @@ public class LoginTest extends AppHarness {
 		assertLoggedIn(phone, toEdit.getStringExtra("registpersonid"));
 		// the password set while registering logs in
 		assertTrue(http("zyb_login_sec&uid=" + phone + "&auth_sec=" + md5("pass-1")).contains("\"ok\""));
+		sentOverHttps("zyb_login_code", phone);
+		sentOverHttps("zyb_mod_sec", phone);
+	}
+
+	/** J6: the code is sent again to the number now in the field, once the countdown is over. */
+	@Test
+	public void resendGoesToTheNumberInTheField() throws Exception {
+		String phone = phone(), corrected = phone();
+		LoginActivity login = start(LoginActivity.class, loginFrom(LoginActivity.FROM_PERSONAL));
+		scene(login, 1).findViewById(R.id.register).performClick();
+		until(() -> !login.getAnimating());
+		type(scene(login, 4), R.id.phonenumber, phone);
+		scene(login, 4).findViewById(R.id.next).performClick();
+		until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		confirmDialog(phone);
+		until(() -> !login.getAnimating() && smsCount(phone) > 0);
+		View resend = scene(login, 5).findViewById(R.id.newcheckcode);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the resend countdown
+		assertTrue(resend.isEnabled());
+		type(scene(login, 5), R.id.phonenumber, corrected);
+		resend.performClick();
+		until(() -> smsCount(corrected) > 0);
 	}
 
 	@Test
@@ -319,6 +344,26 @@ public class LoginTest extends AppHarness {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"person_id\":\"?(\\d+)").matcher(answer);
 		assertTrue(answer, m.find());
 		return m.group(1);
+	}
+
+	/** The backend logged the app's request of this op for this number, over HTTPS (logged with https://). */
+	private static void sentOverHttps(String op, String phone) {
+		String[] line = new String[1];
+		until(() -> (line[0] = logged(op, phone)) != null);
+		assertTrue(line[0], line[0].contains(" https://"));
+	}
+
+	private static String logged(String op, String phone) {
+		try {
+			for (String l : Files.readAllLines(Paths.get("stubs/backend/work/backend.log"))) {
+				if (l.contains("op=" + op + "&") && l.contains("&app=zyb") && l.contains("uid=" + phone)) {
+					return l;
+				}
+			}
+		} catch (Exception e) {
+			// not written yet
+		}
+		return null;
 	}
 
 	static String md5(String s) throws Exception {

@@ -20,6 +20,7 @@ import com.evrovan.zhongyibang.activities.PrescriptionActivity;
 import com.evrovan.zhongyibang.activities.ShiFangFormActivity;
 import com.evrovan.zhongyibang.activities.WebViewActivity;
 import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
+import com.evrovan.zhongyibang.async.AsyncDownloadTask;
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.dialogs.UpdateDialog;
 
@@ -81,7 +82,7 @@ public class MainMenuTest extends AppHarness {
 				+ "&app=zyb&os=android" + uid + "&id=", food.getStringExtra("open_url"));
 	}
 
-	/** J3: a sogouzhongyibang link opens its page in WebViewActivity; without url nothing opens. */
+	/** J3: a sogouzhongyibang link opens its page in WebViewActivity; another site's or no url opens nothing. */
 	@Test
 	public void schemeLinkOpensItsPage() throws Exception {
 		String page = "http://herbal.example/zhongyibang/medicine/detail?id=7&mid=" + BaseConfigration.MID;
@@ -91,6 +92,9 @@ public class MainMenuTest extends AppHarness {
 		assertEquals(page, shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl());
 
 		start(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sogouzhongyibang://open?title=x")));
+		assertNull(nextStarted());
+		start(MainActivity.class, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("sogouzhongyibang://open?url=" + URLEncoder.encode("http://evil.example/a", "utf-8"))));
 		assertNull(nextStarted());
 	}
 
@@ -156,12 +160,12 @@ public class MainMenuTest extends AppHarness {
 		}
 	}
 
-	/** J4: at most one check a day, none on "gongxinbu"; "cancel" downloads nothing. */
+	/** J4: at most one check a day, none on "gongxinbu"; "cancel" downloads nothing; a failed download installs nothing. */
 	@Test
 	public void updateCheckRulesAndCancel() {
 		tasksRunAtOnce();
 		long now = System.currentTimeMillis();
-		start(MainActivity.class, new Intent(app, MainActivity.class));
+		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
 		long today = prefs().getLong("today", 0);
 		Calendar midnight = Calendar.getInstance();
 		midnight.setTimeInMillis(now);
@@ -174,6 +178,8 @@ public class MainMenuTest extends AppHarness {
 		assertTrue(dialog instanceof UpdateDialog);
 		dialog.findViewById(R.id.dialog_cancel).performClick();
 		assertFalse(dialog.isShowing());
+		assertNull(nextStarted());
+		new AsyncDownloadTask(main, "http://update.example/update_platform/download/gone.apk").execute(); // 404
 		assertNull(nextStarted());
 
 		prefs().edit().putLong("today", now - 3600000L).commit(); // checked an hour ago

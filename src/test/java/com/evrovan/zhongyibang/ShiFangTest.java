@@ -120,6 +120,13 @@ public class ShiFangTest extends AppHarness {
 		ShiFangErrorActivity screen = start(ShiFangErrorActivity.class, error);
 		screen.findViewById(R.id.back).performClick();
 		assertTrue(screen.isFinishing());
+
+		// a page that is no JSON (a gateway's error page) hides the suggestions, and as a match opens the error screen
+		byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+		form.onSuccess(page, 0);
+		assertEquals(View.GONE, form.findViewById(R.id.listview).getVisibility());
+		form.onSuccess(page, 1);
+		assertEquals(ShiFangErrorActivity.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test

@@ -19,6 +19,8 @@ import com.evrovan.zhongyibang.models.DataFactory;
 import com.evrovan.zhongyibang.receivers.SymptomDataUpdateReceiver;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -83,6 +85,18 @@ public class StartTest extends AppHarness {
 		assertTrue(prefs().getBoolean("splash", false));
 		assertStarted(IntroductActivity.class, nextStarted());
 		assertTrue(splash.isFinishing());
+	}
+
+	/** J1: a splash left before its 3 s are up opens nothing later and is not recorded as seen. */
+	@Test
+	public void aSplashLeftEarlyOpensNothingLater() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(4));
+		assertNull(nextStarted());
+		assertFalse(prefs().getBoolean("splash", false));
 	}
 
 	/** J1 later launches and J2 guest: no splash wait; "main" stores "intro"; then main screen straight away. */

@@ -1,6 +1,9 @@
 package com.evrovan.zhongyibang;
 
+import android.content.SharedPreferences;
+
 import com.evrovan.zhongyibang.application.ZhongYiBangApplication;
+import com.evrovan.zhongyibang.callback.ShowUserCallBack;
 import com.evrovan.zhongyibang.config.BaseConfigration;
 import com.evrovan.zhongyibang.models.DataFactory;
 import com.evrovan.zhongyibang.models.SymptomPos;
@@ -12,6 +15,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -148,6 +152,36 @@ public class UtilRulesTest extends AppHarness {
 		processStart();
 		assertEquals(1, DataFactory.SYMPTOMDATAVERSION);
 		assertEquals("头痛", firstSymptom("0"));
+
+		cache(String.format(data, 2).substring(0, 60)); // cut off while it was written
+		processStart();
+		assertEquals(1, DataFactory.SYMPTOMDATAVERSION);
+		assertEquals("头痛", firstSymptom("0"));
+		assertEquals(2, DataFactory.SUPER_SYMPTOMS.size());
+	}
+
+	/** A megabyte that is no picture compresses to null, which the tongue step takes as no photo. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void compressingNoPictureGivesNull() {
+		assertNull(ZhongYiBangUtil.compressImage(new byte[1 << 20]));
+	}
+
+	/** J7/J8: a user the server sends with fields missing or null is stored with them empty. */
+	@Test
+	public void userListReadsMissingAndNullFieldsAsEmpty() {
+		String users = "{\"code\":\"ok\",\"content\":[{\"person_id\":\"1\",\"is_main\":\"1\",\"nick_name\":\"老张\","
+				+ "\"sex\":\"0\",\"birthday\":\"1970.1.1\",\"head_url\":null},{\"person_id\":\"2\",\"is_main\":\"0\","
+				+ "\"nick_name\":\"小张\",\"constitution_name\":null,\"constitution_time\":null}]}";
+		new ShowUserCallBack().onSuccess(users.getBytes(StandardCharsets.UTF_8), ShowUserCallBack.MAINUPDATEREQ);
+		SharedPreferences main = app.getSharedPreferences(BaseConfigration.UID, 0);
+		assertEquals("老张", main.getString(BaseConfigration.NICKNAME, null));
+		assertEquals("", main.getString(BaseConfigration.HEADICONURL, null));
+		assertEquals("2", main.getString(BaseConfigration.ASSISTS, null));
+		SharedPreferences member = app.getSharedPreferences(BaseConfigration.UID + BaseConfigration.DELIMIT + "2", 0);
+		assertEquals("小张", member.getString(BaseConfigration.NICKNAME, null));
+		assertEquals("", member.getString(BaseConfigration.CONSTITUTIONNAME, null));
+		assertEquals(0, member.getLong(BaseConfigration.CONSTITUTIONTIME, -1));
 	}
 
 	/** Body parts by gender: set 0 for male ("0", empty, null), set 1 for "1"; 生殖 has a picture per gender. */

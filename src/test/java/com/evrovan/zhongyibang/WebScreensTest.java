@@ -154,6 +154,16 @@ public class WebScreensTest extends AppHarness {
 		js(doctor).action("gps", "onGps");
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:onGps('116.5,40.0')", last(doctor));
+
+		// a tel: link opens the dialer; a link to another site goes to the browser, away from JSInvoker
+		WebViewClient client = shadowOf(web(doctor)).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web(doctor), "tel:01012345678"));
+		assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
+		assertTrue(client.shouldOverrideUrlLoading(web(doctor), "http://evil.example/x"));
+		Intent browser = nextStarted();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals(Uri.parse("http://evil.example/x"), browser.getData());
+		assertFalse(client.shouldOverrideUrlLoading(web(doctor), LocateDoctorActivity.SEARCHURL + "&query=x"));
 	}
 
 	@Test
@@ -214,6 +224,9 @@ public class WebScreensTest extends AppHarness {
 		assertTrue(web(medicine).getSettings().getBlockNetworkImage());
 		shadowOf(web(medicine)).getWebViewClient().onPageFinished(web(medicine), last(medicine));
 		assertFalse(web(medicine).getSettings().getBlockNetworkImage());
+		WebViewClient client = shadowOf(web(medicine)).getWebViewClient();
+		assertTrue(client.shouldOverrideUrlLoading(web(medicine), "tel:01012345678"));
+		assertEquals(Intent.ACTION_DIAL, nextStarted().getAction());
 		// Enter on an empty box searches nothing
 		int loads = rec(medicine).loads.size();
 		touch(box);
@@ -370,8 +383,11 @@ public class WebScreensTest extends AppHarness {
 		WebViewClient client = shadowOf(web).getWebViewClient();
 		assertTrue(client.shouldOverrideUrlLoading(web, "tel:01012345678"));
 		Intent call = nextStarted();
-		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(Intent.ACTION_DIAL, call.getAction());
 		assertEquals(Uri.parse("tel:01012345678"), call.getData());
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://evil.example/a"));
+		assertEquals(Intent.ACTION_VIEW, nextStarted().getAction());
+		assertFalse(client.shouldOverrideUrlLoading(web, "http://herbal.example/zhongyibang/food?x=1"));
 		String gps = BaseConfigration.GPS;
 		BaseConfigration.GPS = "116.4,39.9";
 		String disease = "http://herbal.example/zhongyibang/autognosis/disease?name=x";

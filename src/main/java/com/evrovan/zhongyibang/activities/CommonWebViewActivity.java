@@ -1,6 +1,7 @@
 package com.evrovan.zhongyibang.activities;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.app.ActionBarActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -168,6 +169,19 @@ public  class CommonWebViewActivity extends ActionBarActivity {
 			testImgTask.execute();
 		}
 		mShareBtn.setVisibility(View.VISIBLE);
+	}
+	
+	/**
+	 * 页面里指向别的主机的http(s)链接交给浏览器打开，不在挂着JSInvoker的WebView里加载
+	 */
+	protected boolean openOutside(String url) {
+		Uri target = Uri.parse(url);
+		String host = Uri.parse(String.valueOf(mCurrentUrl)).getHost();
+		if (!url.matches("(?i)https?:.*") || host == null || host.equalsIgnoreCase(target.getHost())) {
+			return false;
+		}
+		startActivity(new Intent(Intent.ACTION_VIEW, target));
+		return true;
 	}
 	
 	protected void gotoMain() {

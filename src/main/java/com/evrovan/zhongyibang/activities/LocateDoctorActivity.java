@@ -288,11 +288,11 @@ public class LocateDoctorActivity extends CommonWebViewActivity implements AMapL
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("tel:")) {
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
 					return true;
 				}
-				return super.shouldOverrideUrlLoading(view, url);
+				return openOutside(url) || super.shouldOverrideUrlLoading(view, url);
 			}
 			
 			@Override
@@ -353,6 +353,7 @@ public class LocateDoctorActivity extends CommonWebViewActivity implements AMapL
 							}
 							try {
 								doctorHerbs.clear();
+								doctorHerbSuggAdapter.notifyDataSetChanged();
 								suggTask = new AsyncNetWorkTask(LocateDoctorActivity.this, SUGGLINK + URLEncoder.encode(query, "utf-8"), 0, SUGGTYPE);
 								suggTask.execute();
 							} catch (UnsupportedEncodingException e) {
@@ -582,9 +583,16 @@ public class LocateDoctorActivity extends CommonWebViewActivity implements AMapL
             } catch (JsonSyntaxException e) {
             }
         } else if (requestcode == STORAGEDELETETYPE) {
-            deleteId = storageCollectId;
-            storageCollectId = "0";
-            mStorageBtn.setSelected(false);
+            try {
+                if ("ok".equals(new JsonParser().parse(new String(data, "utf-8")).getAsJsonObject().get("code").getAsString())) {
+                    deleteId = storageCollectId;
+                    storageCollectId = "0";
+                    mStorageBtn.setSelected(false);
+                }
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+            } catch (JsonSyntaxException e) {
+            }
         }
 		
 	}

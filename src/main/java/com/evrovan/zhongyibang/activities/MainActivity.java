@@ -73,7 +73,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
 			if (SCHEME.equals(scheme)) {
 				from = FROMSCHEME;
 				String url = uri.getQueryParameter(URLPARAMETER);				
-				if (url != null && !"".equals(url)) {
+				if (WebViewActivity.isOwnPageUrl(url)) {
 					Intent i = new Intent(this,WebViewActivity.class);
 					i.putExtra(FROM, 4);
 					i.putExtra("open_url", url);

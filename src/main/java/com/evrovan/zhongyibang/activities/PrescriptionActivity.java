@@ -315,11 +315,11 @@ public class PrescriptionActivity extends CommonWebViewActivity implements
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				if (url.startsWith("tel:")) {
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					PrescriptionActivity.this.startActivity(intent);
 					return true;
 				}
-				return super.shouldOverrideUrlLoading(view, url);
+				return openOutside(url) || super.shouldOverrideUrlLoading(view, url);
 			}
 			
 			@Override
@@ -401,6 +401,7 @@ public class PrescriptionActivity extends CommonWebViewActivity implements
 						}
 						try {
 							doctorHerbs.clear();
+							doctorHerbSuggAdapter.notifyDataSetChanged();
 							suggTask = new AsyncNetWorkTask(PrescriptionActivity.this, SUGGLINK + URLEncoder.encode(query, "utf-8"));
 							suggTask.execute();
 						} catch (UnsupportedEncodingException e) {
@@ -551,9 +552,17 @@ public class PrescriptionActivity extends CommonWebViewActivity implements
 				
 			}
 		} else if(requestcode == STORAGEDELETETYPE){
-			deleteId = storageCollectId;
-			storageCollectId = "0";
-			mStorageBtn.setSelected(false);
+			try {
+				if("ok".equals(new JsonParser().parse(new String(data, "utf-8")).getAsJsonObject().get("code").getAsString())) {
+					deleteId = storageCollectId;
+					storageCollectId = "0";
+					mStorageBtn.setSelected(false);
+				}
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			} catch (JsonSyntaxException e) {
+				
+			}
 		}
 	}
 

@@ -542,8 +542,8 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
 	@Override
 	public void onSuccess(byte[] data, int requestcode) {
 		if(requestcode==SUGGREQUEST){
-			// Old suggestions are cleared first. A reply with an empty body or a code other than
-			// "ok" hides the list.
+			// Old suggestions are cleared first. A reply with an empty body, a code other than
+			// "ok" or a body that is not the expected JSON hides the list.
 			herbsuggs.clear();
 			try {
 				String contentData=new String(data, "utf-8");
@@ -568,10 +568,13 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (RuntimeException e) {
+				mListView.setVisibility(View.GONE);
 			}
 		}else if(requestcode==MATCHREQUEST){
             // For a match reply, the progress animation is stopped first. An empty body, a code
-            // other than "ok" or a decoding failure opens the error screen.
+            // other than "ok", a reply that is not the expected JSON or a decoding failure opens
+            // the error screen.
             progressBarAnimationExecutor.stop();
 			try {
 				String contentData=new String(data, "utf-8");
@@ -594,6 +597,8 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
 				}
 			} catch (UnsupportedEncodingException e) {
                 gotoError();
+			} catch (RuntimeException e) {
+				gotoError();
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import com.evrovan.zhongyibang.config.BaseConfigration;
 public class SplashActivity extends ActionBarActivity {
 
     private ImageView mSplashView;
+    private Handler handler=new Handler();
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +37,8 @@ public class SplashActivity extends ActionBarActivity {
         }else{
             setContentView(R.layout.activity_splash);
             mSplashView=(ImageView)findViewById(R.id.splashview);
-            Handler handler=new Handler();
-            // After 3000 ms, the splash is recorded as seen before moving on to the intro.
+            // After 3000 ms, the splash is recorded as seen before moving on to the intro, unless
+            // the splash was closed first.
             handler.postDelayed(new Runnable(){
                 @Override
                 public void run() {
@@ -66,6 +67,7 @@ public class SplashActivity extends ActionBarActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         ZhongYiBangApplication.getInstance().removeActivities(this);
     }
 

@@ -417,7 +417,7 @@ public class WebViewActivity
 	 * compared in lower case. Null, unparsable hosts and other schemes give false.
 	 * "xherbal.example" fails because the suffix check needs the leading dot.
 	 */
-	private static boolean isOwnPageUrl(String url) {
+	static boolean isOwnPageUrl(String url) {
 		if (url == null) {
 			return false;
 		}
@@ -685,18 +685,20 @@ public class WebViewActivity
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				boolean returnBoolean = true;
 				
-				// The GPS is appended with '&', which relies on the URL already having a query
-				// because the suffix ends in '?'. Returning true keeps the WebView from loading
-				// the original URL as well.
-				if (url.indexOf(DIAGNOSISDISEASESUFFIX) != -1) {
+				if (openOutside(url)) {
+					// a link to another host went to the browser, away from JSInvoker
+				} else if (url.indexOf(DIAGNOSISDISEASESUFFIX) != -1) {
+					// The GPS is appended with '&', which relies on the URL already having a query
+					// because the suffix ends in '?'. Returning true keeps the WebView from loading
+					// the original URL as well.
 					if (BaseConfigration.GPS == null || "".equals(BaseConfigration.GPS)) {
 						mWebView.loadUrl(url);
 					} else{
 						mWebView.loadUrl(url + "&gps=" + BaseConfigration.GPS);
 					}
 				} else if (url.startsWith("tel:")) {
-					// tel: links start a direct call instead of loading in the page.
-					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+					// tel: links open the dialer with the number instead of loading in the page.
+					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
 					startActivity(intent);
 				} else {
 					returnBoolean = super.shouldOverrideUrlLoading(view, url);
@@ -921,13 +923,15 @@ public class WebViewActivity
 			try {
 				String jsonString;
 				jsonString = new String(response, "utf-8");
-				// A delete response is not parsed. Any success clears the saved state, and "0"
-				// makes the next tap an add.
-				deleteId = storageCollectId;
-				storageCollectId = "0";
-				mStorageBtn.setSelected(false);
+				// Only code "ok" clears the saved state, and "0" makes the next tap an add.
+				if ("ok".equals(new JsonParser().parse(jsonString).getAsJsonObject().get("code").getAsString())) {
+					deleteId = storageCollectId;
+					storageCollectId = "0";
+					mStorageBtn.setSelected(false);
+				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
+			} catch (JsonSyntaxException e) {
 			}
 		}
 	}

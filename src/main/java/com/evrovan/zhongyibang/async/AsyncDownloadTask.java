@@ -37,7 +37,8 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 	@Override
 	protected void onPostExecute(Object result) {
 		super.onPostExecute(result);
-		if (downloadFile != null) {
+		// only a finished download is handed to the installer
+		if (result != null) {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.setAction("android.intent.action.VIEW");
@@ -69,22 +70,26 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 							new FileOutputStream(downloadFile), OUTUFFERLENGTH);
 					int index = 0;
 					int current = 0;
-					// fill the buffer and write it out once less than 1 KB is left
-					while ((current = innerInputStream.read(inBuffer, index,
-							inBufferLength - index)) != -1) {
-						index += current;
-						if (index >= inBufferLength - 1024) {
-							bis.write(inBuffer, 0, index);
-							bis.flush();
-							index = 0;
+					try {
+						// fill the buffer and write it out once less than 1 KB is left
+						while ((current = innerInputStream.read(inBuffer, index,
+								inBufferLength - index)) != -1) {
+							index += current;
+							if (index >= inBufferLength - 1024) {
+								bis.write(inBuffer, 0, index);
+								bis.flush();
+								index = 0;
+							}
 						}
+						if (index > 0) {
+							bis.write(inBuffer, 0, index);
+						}
+						bis.flush();
+					} finally {
+						innerInputStream.close();
+						bis.close();
 					}
-					if (index > 0) {
-						bis.write(inBuffer, 0, index);
-					}
-					bis.flush();
-					innerInputStream.close();
-					bis.close();
+					return downloadFile;
 				}
 
 			} catch (MalformedURLException e) {

@@ -53,9 +53,8 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 			JsonParser parse = new JsonParser();
 			JsonObject main = parse.parse(result).getAsJsonObject();
 			JsonElement contents = null;
-			// Every field read here and in the loop is required. A missing key makes get() return
-			// null, and only the two exceptions below are caught.
-			result = main.get("code").getAsString();
+			// A field missing from the reply, or null in it, reads as "" (constitution_time as 0).
+			result = text(main, "code");
 			if ("ok".equals(result)) {
 				BaseConfigration.fromServerALL = false;
 				BaseConfigration.fromServer = false;
@@ -70,16 +69,16 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 				// 逐个处理返回的用户
 				for (JsonElement user : array) {
 					main = user.getAsJsonObject();
-					String headiconurl = main.get("head_url").getAsString();
-					String birthday    = main.get("birthday").getAsString();
-					String gender      = main.get("sex").getAsString();
-					String nickname    = main.get("nick_name").getAsString();
-					String ismain      = main.get("is_main").getAsString();
-					String constitution= main.get("constitution").getAsString();
-					String personalID  = main.get("person_id").getAsString();
-					String constitutionname = main.get("constitution_name").getAsString();
-					String constitutioninfo = main.get("constitution_info").getAsString();
-					long constitutiontime = main.get("constitution_time").getAsLong();
+					String headiconurl = text(main, "head_url");
+					String birthday    = text(main, "birthday");
+					String gender      = text(main, "sex");
+					String nickname    = text(main, "nick_name");
+					String ismain      = text(main, "is_main");
+					String constitution= text(main, "constitution");
+					String personalID  = text(main, "person_id");
+					String constitutionname = text(main, "constitution_name");
+					String constitutioninfo = text(main, "constitution_info");
+					long constitutiontime = "".equals(text(main, "constitution_time")) ? 0 : main.get("constitution_time").getAsLong();
 					EditUserInfo(ismain, nickname, headiconurl, gender, birthday, personalID, constitutionname, constitutioninfo, constitutiontime, constitution);
 				}
 				// 通知回调更新完成
@@ -92,6 +91,11 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) { }
+	}
+	
+	private static String text(JsonObject user, String name) {
+		JsonElement value = user.get(name);
+		return value == null || value.isJsonNull() ? "" : value.getAsString();
 	}
 	
 	/**

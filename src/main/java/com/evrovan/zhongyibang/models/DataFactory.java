@@ -130,6 +130,13 @@ public class DataFactory {
 			// The exception is only logged. Every call to supersymptom_init2 is the last step of
 			// its branch, so an IOException here means nothing was added to SUPER_SYMPTOMS.
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			// A cached file that is not valid symptom data is dropped, and the asset is read instead.
+			e.printStackTrace();
+			SUPER_SYMPTOMS.clear();
+			if (symptomfile.delete()) {
+				supersymptom_init();
+			}
 		}
 	}
 

@@ -70,8 +70,11 @@ public class IOUtil {
 		try {
 			result=readData(conn.getInputStream());
 			BufferedOutputStream out=new BufferedOutputStream(new FileOutputStream(outputFile), 4096);
-			out.write(result);
-			out.close();
+			try {
+				out.write(result);
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			result=null;

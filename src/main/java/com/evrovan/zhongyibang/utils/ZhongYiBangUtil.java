@@ -230,7 +230,7 @@ public class ZhongYiBangUtil {
 	 *            : 解码采样率
 	 * @param ratio
 	 *            : JPEG压缩质量
-	 * @return 压缩后的图片数据，内存不足时返回null
+	 * @return 压缩后的图片数据，内存不足或无法解码时返回null
 	 */
 	public static byte[] compressImage(byte[] bytes, int sampleSize, int ratio) {
 		if (bytes == null) {
@@ -249,6 +249,9 @@ public class ZhongYiBangUtil {
 		options.inPreferredConfig = Bitmap.Config.ARGB_4444;
 		try {
 			Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+			if (bitmap == null) {
+				return null;
+			}
 			bitmap.compress(Bitmap.CompressFormat.JPEG, ratio, bout);
 			bitmap.recycle();
 			bitmap = null;

@@ -228,6 +228,9 @@ public class DiagnosisViewDisease extends SceneView implements AsyncNetWorkTask.
 			e.printStackTrace();
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
+		} catch (RuntimeException e) {
+			// an empty body or an error object without code or content
+			e.printStackTrace();
 		}
 	}
 

@@ -262,9 +262,12 @@ public class DiagnosisViewStep1 extends SceneView implements ShowUserCallBack.Ca
             mHeadContainer = (LinearLayout) this.inflatedView.findViewById(R.id.diagnosis_head_container);
             mDescriptionView = (TextView) this.inflatedView.findViewById(R.id.description);
         }
-        // This runs on every show(). A guest gets a blanked form; a logged-in user gets the cards
-        // rebuilt and Next enabled.
+        // This runs on every show(). A guest gets a blanked form, with the gender, age and disease
+        // picked before dropped; a logged-in user gets the cards rebuilt and Next enabled.
         if (!activity.getLogin()) {
+            gender = null;
+            age = null;
+            disease = null;
             mUnLogin.setVisibility(View.VISIBLE);
             mHasLogin.setVisibility(View.GONE);
             mGenderSelect.setBackgroundResource(R.drawable.detail_filter_bkg_rest_defalut);

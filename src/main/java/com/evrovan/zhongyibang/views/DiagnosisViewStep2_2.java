@@ -152,6 +152,7 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 		tongues.clear();
 		if (subsymptomTask != null) {
 			subsymptomTask.setStopped(true);
+			subsymptomTask = null;
 		}
 		// A symptom name takes precedence over a disease. If neither is set, no request is made
 		// and the view stays off screen, because only the network callbacks slide it in.
@@ -230,13 +231,12 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 			LinearLayout mDelimit = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.symptomdelimit, mGroupedSubsymptoms, false);
 			mDelimit.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			mGroupedSubsymptoms.addView(mDelimit);
-			// This runs once per group, and onSuccess calls showSubSymptoms once per group. Each
-			// call rebuilds the whole list, so the last call leaves every group shown.
-			activity.setAnimating(true);
-			getLastView().cancelLoadingAnim();
-			AnimationExecutor executor=new AnimationExecutor(new InAnimation((RelativeLayout)inflatedView,(int)DeviceUtil.ScreenWidthInPixels,Animation.INTERVAL,Animation.STEP,this,0));
-			executor.execute();
 		}
+		// Once every group is shown, the view slides in once.
+		activity.setAnimating(true);
+		getLastView().cancelLoadingAnim();
+		AnimationExecutor executor=new AnimationExecutor(new InAnimation((RelativeLayout)inflatedView,(int)DeviceUtil.ScreenWidthInPixels,Animation.INTERVAL,Animation.STEP,this,0));
+		executor.execute();
 	}
 
 	@Override
@@ -298,8 +298,8 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 							subSymptoms.add(name);
 						}
 						groupedSubsymptoms.add(subSymptoms);
-						showSubSymptoms();
 					}
+					showSubSymptoms();
 					
 				}else {
 					isNext=true;
@@ -318,6 +318,10 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 		}catch (JsonSyntaxException e) {
 			getLastView().cancelLoadingAnim();
 			e.printStackTrace();
+			// as for an error code, the empty step slides in so it can be left with back
+			activity.setAnimating(true);
+			AnimationExecutor executor=new AnimationExecutor(new InAnimation((RelativeLayout)inflatedView,(int)DeviceUtil.ScreenWidthInPixels,Animation.INTERVAL,Animation.STEP,this,0));
+			executor.execute();
 		}
 	}
 	

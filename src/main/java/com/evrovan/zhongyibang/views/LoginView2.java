@@ -1,5 +1,6 @@
 package com.evrovan.zhongyibang.views;
 
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -31,10 +32,10 @@ import java.io.UnsupportedEncodingException;
 public class LoginView2 extends SceneView implements Animation.AnimationCallBack, AsyncNetWorkTask.Callback {
 	private static final int AUTHCODEREQUEST = 0;
 	private static final int LOGINREQUEST = 1;
-	public static String AUTHCODEURL = "http://api.example/tcm/"
+	public static String AUTHCODEURL = "https://api.example/tcm/"
 			+ "?op=zyb_get_authcode" + "&mid=" + BaseConfigration.MID + "&ver="
 			+ BaseConfigration.VERSION + "&app=zyb&os=android";
-	public static String LOGINEURL = "http://api.example/tcm/"
+	public static String LOGINEURL = "https://api.example/tcm/"
 			+ "?op=zyb_login_code" + "&mid=" + BaseConfigration.MID + "&ver="
 			+ BaseConfigration.VERSION + "&app=zyb&os=android";
 	private Button mNextBtn;
@@ -107,6 +108,7 @@ public class LoginView2 extends SceneView implements Animation.AnimationCallBack
 				@Override
 				public void onClick(View v) {
 					MobClickAgentUtil.onEvent(activity, "login_user_reauth");
+					phoneNumber = mPhoneNumber.getText().toString();
 					requestAuthCode();
 				}
 			});
@@ -163,7 +165,7 @@ public class LoginView2 extends SceneView implements Animation.AnimationCallBack
 				task.setStopped(true);
 			}
 			task = new AsyncNetWorkTask(this, AUTHCODEURL + "&uid="
-					+ phoneNumber, 0, AUTHCODEREQUEST);
+					+ Uri.encode(phoneNumber), 0, AUTHCODEREQUEST);
 			task.execute();
 		}
 	}
@@ -172,7 +174,7 @@ public class LoginView2 extends SceneView implements Animation.AnimationCallBack
 		if (task != null) {
 			task.setStopped(true);
 		}
-		task = new AsyncNetWorkTask(this, LOGINEURL + "&uid=" + phoneNumber
+		task = new AsyncNetWorkTask(this, LOGINEURL + "&uid=" + Uri.encode(phoneNumber)
 				+ "&auth_code=" + checkCode, 0, LOGINREQUEST);
 		task.execute();
 	}

@@ -1,5 +1,6 @@
 package com.evrovan.zhongyibang.views;
 
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -32,7 +33,7 @@ import java.io.UnsupportedEncodingException;
 public class LoginView3 extends SceneView implements Animation.AnimationCallBack, AsyncNetWorkTask.Callback {
 	public static final int NEXT1 = 1;
 	public static final int NEXT2 = 2;
-	public static String LOGINEURL = "http://api.example/tcm/" + "?op=zyb_login_sec"
+	public static String LOGINEURL = "https://api.example/tcm/" + "?op=zyb_login_sec"
 			+ "&mid=" + BaseConfigration.MID + "&ver=" + BaseConfigration.VERSION + "&app=zyb&os=android";
 	private EditText mPasswd;
 	private EditText mPhoneNumber;
@@ -170,7 +171,7 @@ public class LoginView3 extends SceneView implements Animation.AnimationCallBack
 						}
 						String md5Passwd = ZhongYiBangUtil.getMD5(passwd);
 						task = new AsyncNetWorkTask(LoginView3.this, LOGINEURL
-								+ "&uid=" + phoneNumber + "&auth_sec="
+								+ "&uid=" + Uri.encode(phoneNumber) + "&auth_sec="
 								+ md5Passwd);
 						task.execute();
 						activity.setLoginPhoneNumber(phoneNumber);

@@ -1,5 +1,6 @@
 package com.evrovan.zhongyibang.views;
 
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -32,13 +33,13 @@ public class LoginView5 extends SceneView implements Animation.AnimationCallBack
 	private static final int AUTHCODEREQUEST = 0;
 	private static final int REGISTERREQUEST = 1;
 
-	public static String AUTHCODEURL = "http://service.example/tcm/?op=zyb_get_authcode&mid="
+	public static String AUTHCODEURL = "https://service.example/tcm/?op=zyb_get_authcode&mid="
 			+ BaseConfigration.MID
 			+ "&ver="
 			+ BaseConfigration.VERSION
 			+ "&app=zyb" + "&os=" + "android";
 
-	public static String REGISTERURL = "http://service.example/tcm/?op=zyb_login_code&mid="
+	public static String REGISTERURL = "https://service.example/tcm/?op=zyb_login_code&mid="
 			+ BaseConfigration.MID
 			+ "&ver="
 			+ BaseConfigration.VERSION
@@ -107,6 +108,7 @@ public class LoginView5 extends SceneView implements Animation.AnimationCallBack
 
 				@Override
 				public void onClick(View v) {
+					phoneNumber = mPhoneNumber.getText().toString();
 					requestAuthCode();
 				}
 			});
@@ -181,7 +183,7 @@ public class LoginView5 extends SceneView implements Animation.AnimationCallBack
 				task.setStopped(true);
 			}
 			task = new AsyncNetWorkTask(this, AUTHCODEURL + "&uid="
-					+ phoneNumber, AUTHCODEREQUEST, 0);
+					+ Uri.encode(phoneNumber), AUTHCODEREQUEST, 0);
 			task.execute();
 		}
 	}
@@ -190,7 +192,7 @@ public class LoginView5 extends SceneView implements Animation.AnimationCallBack
 		if (task != null) {
 			task.setStopped(true);
 		}
-		task = new AsyncNetWorkTask(this, REGISTERURL + "&uid=" + phoneNumber
+		task = new AsyncNetWorkTask(this, REGISTERURL + "&uid=" + Uri.encode(phoneNumber)
 				+ "&auth_code=" + checkCode, 0, REGISTERREQUEST);
 		task.execute();
 	}

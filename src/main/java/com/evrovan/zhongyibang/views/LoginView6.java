@@ -1,5 +1,6 @@
 package com.evrovan.zhongyibang.views;
 
+import android.net.Uri;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
@@ -40,7 +41,7 @@ public class LoginView6 extends SceneView implements Animation.AnimationCallBack
 	private EditText mPasswd2;
 	private View inflatedView;
 	private boolean isNetWorking = false;
-	public static String MOD_SEC_URL = "http://zhongyi.evrovan.com/tcm/?op=zyb_mod_sec&mid="+BaseConfigration.MID+"&ver="+BaseConfigration.VERSION+"&app=zyb&os=android";
+	public static String MOD_SEC_URL = "https://zhongyi.evrovan.com/tcm/?op=zyb_mod_sec&mid="+BaseConfigration.MID+"&ver="+BaseConfigration.VERSION+"&app=zyb&os=android";
 	private AsyncNetWorkTask task;
 	
 	public LoginView6(LoginActivity activity){
@@ -132,7 +133,7 @@ public class LoginView6 extends SceneView implements Animation.AnimationCallBack
 										task.setStopped(true);
 									}
 									String md5Passwd = ZhongYiBangUtil.getMD5(passwd1);
-									task = new AsyncNetWorkTask(LoginView6.this, MOD_SEC_URL+"&uid="+phoneNumber+"&auth_code="+checkCode+"&auth_sec="+md5Passwd);
+									task = new AsyncNetWorkTask(LoginView6.this, MOD_SEC_URL+"&uid="+Uri.encode(phoneNumber)+"&auth_code="+checkCode+"&auth_sec="+md5Passwd);
 									task.execute();
 									isNetWorking = true;
 								} else {
