@@ -49,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: self-diagnosis from the form (or a member card) through the steps to the result page. */
+/** Self-diagnosis from the form (or a member card) through the steps to the result page. */
 @Config(shadows = WebScreensTest.Recorder.class)
 public class DiagnosisTest extends AppHarness {
 

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 log in (SMS code, password) and J6 register / reset password, through LoginActivity's scenes. */
+/** Log in (SMS code, password) and register / reset password, through LoginActivity's scenes. */
 public class LoginTest extends AppHarness {
 
 	@Test
@@ -147,7 +147,7 @@ public class LoginTest extends AppHarness {
 		sentOverHttps("zyb_mod_sec", phone);
 	}
 
-	/** J6: the code is sent again to the number now in the field, once the countdown is over. */
+	/** The code is sent again to the number now in the field, once the countdown is over. */
 	@Test
 	public void resendGoesToTheNumberInTheField() throws Exception {
 		String phone = phone(), corrected = phone();

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 Main menu and J4 Update. */
+/** Main menu and update. */
 public class MainMenuTest extends AppHarness {
 
 	private static SharedPreferences prefs() {
@@ -58,7 +58,7 @@ public class MainMenuTest extends AppHarness {
 		return intent;
 	}
 
-	/** J3: the personal button and the six module buttons open their screens. */
+	/** The personal button and the six module buttons open their screens. */
 	@Test
 	public void buttonsOpenTheirScreens() {
 		MainActivity main = start(MainActivity.class, new Intent(app, MainActivity.class));
@@ -82,7 +82,7 @@ public class MainMenuTest extends AppHarness {
 				+ "&app=zyb&os=android" + uid + "&id=", food.getStringExtra("open_url"));
 	}
 
-	/** J3: a sogouzhongyibang link opens its page in WebViewActivity; another site's or no url opens nothing. */
+	/** A sogouzhongyibang link opens its page in WebViewActivity; another site's or no url opens nothing. */
 	@Test
 	public void schemeLinkOpensItsPage() throws Exception {
 		String page = "http://herbal.example/zhongyibang/medicine/detail?id=7&mid=" + BaseConfigration.MID;
@@ -98,7 +98,7 @@ public class MainMenuTest extends AppHarness {
 		assertNull(nextStarted());
 	}
 
-	/** J3, mended slip: the main screen's NetWorkChangeReceiver keeps NETWORKSTATUS current until the screen goes. */
+	/** The main screen's NetWorkChangeReceiver keeps NETWORKSTATUS current until the screen goes. */
 	@Test
 	public void connectivityBroadcastUpdatesNetworkStatus() {
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
@@ -139,7 +139,7 @@ public class MainMenuTest extends AppHarness {
 		return (UpdateDialog) ShadowDialog.getLatestDialog();
 	}
 
-	/** J4: a newer version from update.php shows UpdateDialog; "update" downloads the apk and starts its install. */
+	/** A newer version from update.php shows UpdateDialog; "update" downloads the apk and starts its install. */
 	@Test
 	public void newerVersionIsDownloadedAndInstalled() throws Exception {
 		start(MainActivity.class, new Intent(app, MainActivity.class));
@@ -160,7 +160,7 @@ public class MainMenuTest extends AppHarness {
 		}
 	}
 
-	/** J4: at most one check a day, none on "gongxinbu"; "cancel" downloads nothing; a failed download installs nothing. */
+	/** At most one check a day, none on "gongxinbu"; "cancel" downloads nothing; a failed download installs nothing. */
 	@Test
 	public void updateCheckRulesAndCancel() {
 		tasksRunAtOnce();

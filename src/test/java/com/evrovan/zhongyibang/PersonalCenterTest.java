@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 personal center (PersonalView1 / PersonalView2) and J8 profiles (own and family members). */
+/** Personal center (PersonalView1 / PersonalView2) and profiles (own and family members). */
 public class PersonalCenterTest extends AppHarness {
 	private static final String WEB = "http://zhongyi.evrovan.com/zhongyibang/";
 

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 constitution test: member cards, the questionnaire, the result page with the scores. */
+/** Constitution test: member cards, the questionnaire, the result page with the scores. */
 public class PhysicalTestTest extends AppHarness {
 	private static final int[] OPTIONS = {R.id.a01, R.id.a02, R.id.a03, R.id.a04, R.id.a05};
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14: the shi fang form (herbs, weights, chips), the match POST and the report page. */
+/** The shi fang form (herbs, weights, chips), the match POST and the report page. */
 public class ShiFangTest extends AppHarness {
 
 	@Test

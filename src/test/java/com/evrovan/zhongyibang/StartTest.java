@@ -35,7 +35,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 Start and J2 Intro. */
+/** Start and intro. */
 public class StartTest extends AppHarness {
 
 	private static SharedPreferences prefs() {
@@ -51,7 +51,7 @@ public class StartTest extends AppHarness {
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
 	}
 
-	/** J1: the Application comes up whole; a first launch shows the splash 3 s, records it, opens the intro. */
+	/** The Application comes up whole; a first launch shows the splash 3 s, records it, opens the intro. */
 	@Test
 	public void firstLaunchSetsUpTheAppAndShowsTheSplashThreeSeconds() {
 		assertEquals(app, ZhongYiBangApplication.getInstance());
@@ -87,7 +87,7 @@ public class StartTest extends AppHarness {
 		assertTrue(splash.isFinishing());
 	}
 
-	/** J1: a splash left before its 3 s are up opens nothing later and is not recorded as seen. */
+	/** A splash left before its 3 s are up opens nothing later and is not recorded as seen. */
 	@Test
 	public void aSplashLeftEarlyOpensNothingLater() {
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -99,7 +99,7 @@ public class StartTest extends AppHarness {
 		assertFalse(prefs().getBoolean("splash", false));
 	}
 
-	/** J1 later launches and J2 guest: no splash wait; "main" stores "intro"; then main screen straight away. */
+	/** Later launches and a guest intro: no splash wait; "main" stores "intro"; then main screen straight away. */
 	@Test
 	public void laterLaunchesSkipTheSplashAndTheIntroOnceSeen() {
 		store("splash");
@@ -126,7 +126,7 @@ public class StartTest extends AppHarness {
 		assertStarted(MainActivity.class, nextStarted());
 	}
 
-	/** J2: three pages with dots and background; "login" opens the main screen with from=1, which opens the personal center. */
+	/** Three pages with dots and background; "login" opens the main screen with from=1, which opens the personal center. */
 	@Test
 	public void introLoginOpensMainThenPersonalCenter() {
 		IntroductActivity intro = start(IntroductActivity.class, new Intent(app, IntroductActivity.class));
@@ -151,7 +151,7 @@ public class StartTest extends AppHarness {
 		assertStarted(PersonalCenterActivity.class, nextStarted());
 	}
 
-	/** J2 on channel "gongxinbu": the consent dialog shows on every intro until it is accepted. */
+	/** Intro on channel "gongxinbu": the consent dialog shows on every intro until it is accepted. */
 	@Test
 	public void gongXinBuConsentShowsUntilAccepted() {
 		BaseConfigration.CHANNEL = "gongxinbu";

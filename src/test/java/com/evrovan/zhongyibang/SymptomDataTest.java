@@ -29,7 +29,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16 Symptom data update: UpdateAlarm -> SymptomDataUpdateReceiver (the backend serves version 2). */
+/** Symptom data update: UpdateAlarm -> SymptomDataUpdateReceiver (the backend serves version 2). */
 public class SymptomDataTest extends AppHarness {
 	private static final String NEW_SYMPTOM = "目赤"; // in 五官 of version 2 only
 
@@ -54,7 +54,7 @@ public class SymptomDataTest extends AppHarness {
 		receiver.onReceive(app, intent);
 	}
 
-	/** J16: the daily alarm downloads version 2, swaps it in at once, caches symptom.txt; the next start loads the cache. */
+	/** The daily alarm downloads version 2, swaps it in at once, caches symptom.txt; the next start loads the cache. */
 	@Test
 	public void alarmDownloadsSwapsCachesAndNextStartUsesCache() throws Exception {
 		assertEquals(1, DataFactory.SYMPTOMDATAVERSION);
@@ -72,7 +72,7 @@ public class SymptomDataTest extends AppHarness {
 		assertTrue(facialSymptoms().contains(NEW_SYMPTOM));
 	}
 
-	/** J16, mended slip: data arriving during a diagnosis waits in the back buffer until the diagnosis closes. */
+	/** Data arriving during a diagnosis waits in the back buffer until the diagnosis closes. */
 	@Test
 	public void updateDuringDiagnosisWaitsUntilItCloses() throws Exception {
 		ArrayList<ArrayList<SymptomPos>> live = DataFactory.SUPER_SYMPTOMS;

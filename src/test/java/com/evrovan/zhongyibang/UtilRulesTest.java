@@ -33,7 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** The rules J1..J4 and J16 rest on: JSON building, file IO, string helpers, symptom data choice. */
+/** The rules the start, menu, update and symptom data rest on: JSON building, file IO, string helpers, symptom data choice. */
 public class UtilRulesTest extends AppHarness {
 
 	private static JsonObject json(String s) {
@@ -167,7 +167,7 @@ public class UtilRulesTest extends AppHarness {
 		assertNull(ZhongYiBangUtil.compressImage(new byte[1 << 20]));
 	}
 
-	/** J7/J8: a user the server sends with fields missing or null is stored with them empty. */
+	/** A user the server sends with fields missing or null is stored with them empty. */
 	@Test
 	public void userListReadsMissingAndNullFieldsAsEmpty() {
 		String users = "{\"code\":\"ok\",\"content\":[{\"person_id\":\"1\",\"is_main\":\"1\",\"nick_name\":\"老张\","

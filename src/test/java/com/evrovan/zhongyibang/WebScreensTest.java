@@ -68,7 +68,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11 diet, J12 find a doctor, J13 medicine search, J15 the web pages' own rules. */
+/** Diet, find a doctor, medicine search, the web pages' own rules. */
 @Config(shadows = WebScreensTest.Recorder.class)
 public class WebScreensTest extends AppHarness {
 
@@ -93,7 +93,7 @@ public class WebScreensTest extends AppHarness {
 		}
 	}
 
-	// ---- J11 diet ----
+	// ---- diet ----
 
 	@Test
 	public void dietPageReloadsForTheMemberPicked() throws Exception {
@@ -127,7 +127,7 @@ public class WebScreensTest extends AppHarness {
 		assertEquals(View.GONE, page.findViewById(R.id.scrollmembers).getVisibility());
 	}
 
-	// ---- J12 find a doctor ----
+	// ---- find a doctor ----
 
 	@Test
 	public void doctorPageGetsTheLocationOnce() {
@@ -192,7 +192,7 @@ public class WebScreensTest extends AppHarness {
 		assertEquals(loads, rec(doctor).loads.size());
 	}
 
-	// ---- J13 medicine search ----
+	// ---- medicine search ----
 
 	@Test
 	public void medicineHomeWordButtonsAndSearch() throws Exception {
@@ -235,7 +235,7 @@ public class WebScreensTest extends AppHarness {
 		assertEquals(loads, rec(medicine).loads.size());
 	}
 
-	// ---- J15 web pages ----
+	// ---- web pages ----
 
 	@Test
 	public void favouriteNeedsLoginThenAddsAndRemoves() throws Exception {
