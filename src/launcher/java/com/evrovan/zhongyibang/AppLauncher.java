@@ -69,7 +69,7 @@ public class AppLauncher {
 		for (int second = 0; second <= Integer.getInteger("start.seconds", 8); second++) {
 			while (intent != null) {
 				Class<?> cls = Class.forName(intent.getComponent().getClassName());
-				stack.push((Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get());
+				stack.push(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get());
 				intent = shadowOf(app).getNextStartedActivity();
 			}
 			while (!stack.isEmpty() && stack.peek().isFinishing()) {

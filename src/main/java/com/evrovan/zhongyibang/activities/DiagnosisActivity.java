@@ -345,7 +345,7 @@ public class DiagnosisActivity extends ActionBarActivity implements
 				}
 			}
 			startActivity(intent);
-			this.overridePendingTransition(R.anim.right_in, R.anim.left_out);;
+			this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
 		}
 	}
 

@@ -128,8 +128,7 @@ public class PhysicalTestActivity extends ActionBarActivity {
                 // mOffset is the suggestion height plus the expanded height of every answered
                 // question, so the newly revealed question scrolls to the top. With a 300 px
                 // suggestion and a 400 px first question, answering that question scrolls to 700.
-                int offset = mOffset;
-                mScrollView.scrollTo(0, offset);
+                mScrollView.scrollTo(0, mOffset);
                 nextQALayout.findViewById(R.id.question_answer).setVisibility(View.VISIBLE);
                 nextQALayout.findViewById(R.id.question_container).setVisibility(View.GONE);
                 mProcessWidth+=mQuestionStep;
@@ -155,7 +154,6 @@ public class PhysicalTestActivity extends ActionBarActivity {
      * 添加题目
      */
     private void addQA(final int index) {
-        final int QAIndex = index;
         final RelativeLayout QALayout = (RelativeLayout) LayoutInflater.from(this)
                 .inflate(R.layout.physical_scroll_qa, mContainer, false);
         final Question question = questions.get(index);
@@ -188,7 +186,7 @@ public class PhysicalTestActivity extends ActionBarActivity {
             public void onGlobalLayout() {
                 // Every global layout pass reaches every question's listener. This check lets only
                 // the current question add its height, and only once per cursor position.
-                if(mQASwitch && mCursor==QAIndex){
+                if(mQASwitch && mCursor==index){
                     mOffset+=QALayout.getHeight();
                     mQASwitch = false;
                 }
@@ -214,7 +212,7 @@ public class PhysicalTestActivity extends ActionBarActivity {
                 public void onClick(View v) {
                     refreshSelected(btns);
                     btn.setSelected(true);
-                    afterSelected(QAIndex,BtnIndex);
+                    afterSelected(index,BtnIndex);
                 }
             });
         }

@@ -303,7 +303,7 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
 						mAddbtn.setSelected(true);
 					}
 					// text set from a picked suggestion does not trigger a new lookup
-					if(!"0".equals((String)mEditText.getTag())){
+					if(!"0".equals(mEditText.getTag())){
 						mEditText.setTag("0");
 						return;
 					}
@@ -318,8 +318,6 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-				}else{
-					return;
 				}
 			}
 			
@@ -342,9 +340,7 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
 			public void onGlobalLayout() {
 				if(!globalListen){
 					globalListen=true;
-					int measuredWidth 
-					= mPrescribeLayout.getWidth();
-					mHerbwidth=measuredWidth;
+					mHerbwidth=mPrescribeLayout.getWidth();
 					refreshHerbData(ShiFangFormActivity.this.getIntent());
 				}
 			}

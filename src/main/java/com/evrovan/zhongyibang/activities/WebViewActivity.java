@@ -323,8 +323,7 @@ public class WebViewActivity
 					mSelectView.setVisibility(View.VISIBLE);
 					mMaskView.setVisibility(View.VISIBLE);
 					String personId = (String)mCurrentMember.getTag();
-					String name4Hide = "为" + nicknameTag + "挑选";
-					mTopTitle.setText(name4Hide);
+					mTopTitle.setText("为" + nicknameTag + "挑选");
 					
 					// The "&id=" added here is what setmTopTitleByUrlId later parses to restore
 					// the title and highlight.

@@ -314,11 +314,6 @@ public class ShareDialog extends Dialog implements View.OnClickListener {
                            MobClickAgentUtil.onEvent(context, "share_qq");
                            sp.setTitle(title); // 标题
                            sp.setText(content); // 内容
-                           sp.setUrl(url); // 跳转链接
-                           sp.setTitleUrl(url); // 跳转链接
-                           if (imageUrl!=null && !"".equals(imageUrl)) {
-                               sp.setImageUrl(imageUrl);
-                           }
                            Platform qq = ShareSDK.getPlatform(context, QQ.NAME);
                            // The QQ share starts only when the client reports itself valid;
                            // otherwise a toast is shown and no listener is attached. QQ errors and

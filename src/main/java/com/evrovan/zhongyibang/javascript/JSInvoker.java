@@ -171,7 +171,6 @@ public class JSInvoker {
 	@JavascriptInterface
 	public void collect(String type, final String id, String collectId) {
 		final String typeTag = type;
-		final String idTag = id;
 		// An empty collectId becomes "0". A null one is passed through unchanged.
 		if ("".equals(collectId)) {
 			collectId = "0";
@@ -182,7 +181,7 @@ public class JSInvoker {
 			@Override
 			public void run() {
 				if (activity instanceof CommonWebViewActivity) {
-					((CommonWebViewActivity) activity).setStorageParams(typeTag, idTag, collectIdTag);
+					((CommonWebViewActivity) activity).setStorageParams(typeTag, id, collectIdTag);
 				}
 			}
 		});
@@ -190,7 +189,6 @@ public class JSInvoker {
 
 	@JavascriptInterface
 	public void editPrescription(final String prescriptionData) {
-		final String postData = prescriptionData;
 		webView.post(new Runnable() {
 			@Override
 			public void run() {
@@ -199,7 +197,7 @@ public class JSInvoker {
 				// finished and it receives the new data.
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Bundle extras = new Bundle();
-				extras.putString("prescriptionData", postData);
+				extras.putString("prescriptionData", prescriptionData);
 				intent.putExtras(extras);
 				activity.startActivity(intent);
 				// Must follow startActivity to apply the slide animation to this transition.

@@ -139,16 +139,14 @@ public class IOUtil {
 	 * zero-length array, not null.
 	 */
 	private static byte[] readData(InputStream fin) throws IOException{
-		InputStream input=fin;
 		try{
-			byte[] temp = new byte[SIZE];
-			byte[] result=temp;
+			byte[] result = new byte[SIZE];
 			int readCount=result.length;
 			int offset=0,length=0;
 			// The buffer starts at 32768 bytes and grows by 32768 each time it fills, so a read
 			// never asks for zero bytes. For example, 40000 bytes end in a 65536-byte buffer,
 			// trimmed to 40000.
-			while((length=input.read(result, offset, readCount-offset))!=-1){
+			while((length=fin.read(result, offset, readCount-offset))!=-1){
 				offset+=length;
 				if(offset>=result.length){
 					result=augMent(result);
@@ -160,8 +158,8 @@ public class IOUtil {
 			e.printStackTrace();
 			throw e;//读取数据失败，向上层传递异常
 		}finally{
-			if(input!=null){
-				input.close();
+			if(fin!=null){
+				fin.close();
 			}
 		}
 	}

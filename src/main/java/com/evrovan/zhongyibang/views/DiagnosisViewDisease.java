@@ -89,7 +89,7 @@ public class DiagnosisViewDisease extends SceneView implements AsyncNetWorkTask.
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					MobClickAgentUtil.onEvent(activity, "diagnosis_disease_sugg_select");
-					diseaseName = (String) diseaseSuggAdapter.getItem(position);
+					diseaseName = diseaseSuggAdapter.getItem(position);
 					selectDisease();
 				}
 			});
@@ -112,11 +112,6 @@ public class DiagnosisViewDisease extends SceneView implements AsyncNetWorkTask.
 					// Enter is consumed whether or not there is text; searching is driven by text
 					// changes, not by Enter.
 					if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
-						if (mSearchQuery.getText() != null) {
-							String disease = mSearchQuery.getText().toString();
-							if ("".equals(disease))
-								return true;
-						}
 						return true;
 					}
 					return false;

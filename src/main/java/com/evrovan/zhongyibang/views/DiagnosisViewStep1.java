@@ -99,8 +99,7 @@ public class DiagnosisViewStep1 extends SceneView implements ShowUserCallBack.Ca
         // Re-arms next(). next() clears this flag, so it runs only once per show().
         activited = true;
         if (this.inflatedView == null) {
-            ViewStub viewStub = (ViewStub) activity.findViewById(R.id.step1);
-            this.inflatedView = viewStub.inflate();
+            this.inflatedView = ((ViewStub) activity.findViewById(R.id.step1)).inflate();
             // Returning true consumes every touch on the step, so touches never reach views
             // underneath it.
             this.inflatedView.setOnTouchListener(new OnTouchListener() {
@@ -120,7 +119,7 @@ public class DiagnosisViewStep1 extends SceneView implements ShowUserCallBack.Ca
             anim_rotate =
                     new RotateAnimation(0, 359, RotateAnimation.RELATIVE_TO_SELF, 0.5f,
                             RotateAnimation.RELATIVE_TO_SELF, 0.5f);
-            anim_rotate.setDuration((long) (400));
+            anim_rotate.setDuration(400);
             anim_rotate.setRepeatCount(Animation.INFINITE);
             mLoadingCircle.setAnimation(anim_rotate);
             
@@ -319,10 +318,9 @@ public class DiagnosisViewStep1 extends SceneView implements ShowUserCallBack.Ca
             if (!"".equals(birthday)) {
                 try {
                     
-                    Date date = new Date();
                     // getYear() counts from 1900, so the birth year is shifted by 1900 as well. A
                     // birth year 30 years back gives 30.
-                    int now = date.getYear();
+                    int now = new Date().getYear();
                     int birthyear = Integer.parseInt(birthday.split("\\.")[0])-1900;
                     age = (now-birthyear)+"";//当前时间减去年份，即年龄
                     // If birthday is missing or unparsable, age keeps its stored string and
@@ -423,7 +421,7 @@ public class DiagnosisViewStep1 extends SceneView implements ShowUserCallBack.Ca
             });
             // The divider is needed only between two shown values.
             if (delimitSwitch == 2) {
-                View mDelimiter = (View) personInfo.findViewById(R.id.delimitline);
+                View mDelimiter = personInfo.findViewById(R.id.delimitline);
                 mDelimiter.setVisibility(View.VISIBLE);
             }
             mHeadContainer.addView(personInfo);

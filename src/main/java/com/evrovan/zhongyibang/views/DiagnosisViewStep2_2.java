@@ -83,7 +83,6 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 			selectedSubsymptoms.clear();
 			groupedSubsymptoms.clear();
 			tongues.clear();
-			mNextSwitch=false;
 			activity.setDisease(null);
 			if (next.isSelected()) {
 				next.setSelected(false);
@@ -283,14 +282,14 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 					return;
 				}
 				obj=obj.get("content").getAsJsonObject();
-				JsonArray array=(JsonArray) obj.get("tags").getAsJsonArray();
+				JsonArray array=obj.get("tags").getAsJsonArray();
 				obj=obj.get("tongue").getAsJsonObject();
 				for(Map.Entry<String, JsonElement> entry:obj.entrySet()){
 					addTongues(entry.getKey(), entry.getValue());
 				}
 				if (array.size()>0) {
 					for( JsonElement element :array){
-						JsonArray subarray=(JsonArray)element.getAsJsonArray();
+						JsonArray subarray=element.getAsJsonArray();
 						ArrayList<String> subSymptoms=new ArrayList<String>();
 						for(JsonElement ele :subarray){
 							JsonObject n=ele.getAsJsonObject();
@@ -350,7 +349,7 @@ public class DiagnosisViewStep2_2 extends SceneView implements Animation.Animati
 			}
 			drawbleId=tonguemaps.get(attr);
 			if (drawbleId!=null) {
-				tongue.addTongueattr(attr, tonguemaps.get(attr));
+				tongue.addTongueattr(attr, drawbleId);
 			}
 		}
 		tongues.add(tongue);

@@ -143,9 +143,8 @@ public class DiagnosisViewStep3_2 extends SceneView implements
 				.findViewById(R.id.select2_container);
 		selecttitle.setVisibility(View.GONE);
 		selectItemsContainer.setVisibility(View.VISIBLE);
-		((Tongue)activity.getSelectedTongues().get(index)).getTitle();
-		String type = ((Tongue)activity.getSelectedTongues().get(index)).getType();
-		ArrayList<Tongue.Tongueattr> tongueattrs = ((Tongue)activity.getSelectedTongues().get(index)).getTongueattrs();
+		String type = activity.getSelectedTongues().get(index).getType();
+		ArrayList<Tongue.Tongueattr> tongueattrs = activity.getSelectedTongues().get(index).getTongueattrs();
 		int selectItemsCount = tongueattrs.size();
 		
 		LinearLayout selectItemsLayout = (LinearLayout) selectColumn.findViewById(R.id.select2_container_c);
@@ -199,8 +198,8 @@ public class DiagnosisViewStep3_2 extends SceneView implements
 		select_title = (TextView) selecttitle.findViewById(R.id.select1_text);
 		TextView select_title2 = (TextView) selectColumn
 				.findViewById(R.id.select2_text);
-		select_title.setText(((Tongue)activity.getSelectedTongues().get(index)).getTitle());
-		select_title2.setText(((Tongue)activity.getSelectedTongues().get(index)).getTitle());
+		select_title.setText(activity.getSelectedTongues().get(index).getTitle());
+		select_title2.setText(activity.getSelectedTongues().get(index).getTitle());
 
 		final RelativeLayout selectItems = (RelativeLayout) selectColumn
 				.findViewById(R.id.select2_container);
@@ -215,7 +214,6 @@ public class DiagnosisViewStep3_2 extends SceneView implements
 			mOffset += mStep;
 		} else {
 			selecttitle.setVisibility(View.VISIBLE);
-			final int indexTag = index;
 			// Tapping a later title expands that column and hides the step hints. It does not
 			// enable submit; only a pick does.
 			selecttitle.setOnClickListener(new View.OnClickListener() {
@@ -228,7 +226,7 @@ public class DiagnosisViewStep3_2 extends SceneView implements
 					if (mStepContainerDelimiter.isShown()) {
 						mStepContainerDelimiter.setVisibility(View.GONE);
 					}
-					addSelectItem(indexTag);
+					addSelectItem(index);
 				}
 			});
 		}

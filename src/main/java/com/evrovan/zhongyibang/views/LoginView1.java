@@ -155,7 +155,6 @@ public class LoginView1 extends SceneView implements Animation.AnimationCallBack
 			});
 
 		}
-		activited = true;
 	}
 
 	/**

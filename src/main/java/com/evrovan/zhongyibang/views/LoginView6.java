@@ -129,9 +129,6 @@ public class LoginView6 extends SceneView implements Animation.AnimationCallBack
 										phoneNumber = "";
 									}
 									
-									if(task != null){
-										task.setStopped(true);
-									}
 									String md5Passwd = ZhongYiBangUtil.getMD5(passwd1);
 									task = new AsyncNetWorkTask(LoginView6.this, MOD_SEC_URL+"&uid="+Uri.encode(phoneNumber)+"&auth_code="+checkCode+"&auth_sec="+md5Passwd);
 									task.execute();

@@ -193,8 +193,7 @@ public class PersonalView2 extends SceneView {
 		if(!BaseConfigration.MID.equals(BaseConfigration.UID) && !"0000".equals(BaseConfigration.UID)){
 			mPhoneNumber.setText(BaseConfigration.UID);
 		} else {
-			SharedPreferences sharedPreferences = ZhongYiBangApplication.Preferences;
-			uid = sharedPreferences.getString("uid", "0000");
+			uid = ZhongYiBangApplication.Preferences.getString("uid", "0000");
 			if(!BaseConfigration.MID.equals(uid) && !"0000".equals(uid)){
 				mPhoneNumber.setText(uid);
 				BaseConfigration.UID = uid;
