@@ -165,7 +165,7 @@ public  class CommonWebViewActivity extends ActionBarActivity {
 			shareImage = imgurl;
 			// Only the newest image URL is checked; an earlier check is stopped first.
 			if(testImgTask != null) testImgTask.setStopped(true);		
-			testImgTask = new AsyncNetWorkTask(new TestImgCallBack(this), imgurl, 0, 1);
+			testImgTask = new AsyncNetWorkTask(new TestImgCallBack(this), imgurl, AsyncNetWorkTask.GET, TestImgCallBack.IMGTEST);
 			testImgTask.execute();
 		}
 		mShareBtn.setVisibility(View.VISIBLE);

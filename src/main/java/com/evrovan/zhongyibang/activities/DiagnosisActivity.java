@@ -178,7 +178,7 @@ public class DiagnosisActivity extends ActionBarActivity implements
 	 * 调用系统相机拍照
 	 */
 	public void CallSystemCamera() {
-		Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		//请求使用前置摄像头
 		intent.putExtra("camerasensortype", 2);
 		intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
@@ -317,7 +317,7 @@ public class DiagnosisActivity extends ActionBarActivity implements
 			if(disease==null) disease="";
 			if(symptom==null) symptom="";
 			Intent intent = new Intent(DiagnosisActivity.this,WebViewActivity.class);
-			intent.putExtra("from", 3);
+			intent.putExtra("from", WebViewActivity.FROMDIAGNOSIS);
 			
 			// omit leaves tongue data out. Otherwise the selected tongue names are sent, and a
 			// photo, if any, goes as JPEG bytes with content_type=binary.
@@ -423,7 +423,7 @@ public class DiagnosisActivity extends ActionBarActivity implements
 	public void Login() {
 		Intent intent = new Intent(this, LoginActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("from", 3);
+		bundle.putInt("from", LoginActivity.FROM_DIAGNOSIS);
 		intent.putExtras(bundle);
 		startActivity(intent);
 		this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -432,7 +432,7 @@ public class DiagnosisActivity extends ActionBarActivity implements
 	public void EditMain(){
 		Intent intent = new Intent(this,PersonalCenterEditActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("from",3);
+		bundle.putInt("from",LoginActivity.FROM_DIAGNOSIS);
 		intent.putExtras(bundle);
 		startActivity(intent);
 		this.overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -441,7 +441,7 @@ public class DiagnosisActivity extends ActionBarActivity implements
 	public void EditAssit(UserInfo userInfo){
 		Intent intent = new Intent(this,PersonalCenterAssistEditActivity.class);
 		Bundle bundle = new Bundle();
-		bundle.putInt("from",3);
+		bundle.putInt("from",LoginActivity.FROM_DIAGNOSIS);
 		if(userInfo!=null)
 	    	 bundle.putParcelable("userinfo", userInfo);
 		intent.putExtras(bundle);

@@ -2,6 +2,7 @@ package com.evrovan.zhongyibang.activities;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.view.ViewPager;
@@ -45,7 +46,7 @@ public class IntroductActivity extends ActionBarActivity {
 		// The intro shows only when neither the "intro" nor the "login" flag is stored, and only
 		// on SDK 17+ or the "gongxinbu" channel. Otherwise it forwards to MainActivity; the return
 		// keeps init() from looking up views that were never inflated.
-		if (!BaseConfigration.INTRO && !BaseConfigration.LOGIN && (BaseConfigration.SDKINT >= 17 || "gongxinbu".equals(BaseConfigration.CHANNEL))) {
+		if (!BaseConfigration.INTRO && !BaseConfigration.LOGIN && (BaseConfigration.SDKINT >= Build.VERSION_CODES.JELLY_BEAN_MR1 || "gongxinbu".equals(BaseConfigration.CHANNEL))) {
 			setContentView(R.layout.activity_introduct);
 		} else {
 			Intent intent = new Intent(this, MainActivity.class);
@@ -227,8 +228,8 @@ public class IntroductActivity extends ActionBarActivity {
 		} else {
 			// 带登录标记跳转到主页面
 			Intent intent = new Intent(this, MainActivity.class);
-			// The "from" value of 1 is the only difference from the guest path.
-			intent.putExtra("from", 1);
+			// The FROMINTRODUCT value is the only difference from the guest path.
+			intent.putExtra("from", MainActivity.FROMINTRODUCT);
 			startActivity(intent);
 			overridePendingTransition(R.anim.right_in, R.anim.left_out);
 		}

@@ -170,9 +170,9 @@ public class LocateDoctorActivity extends CommonWebViewActivity implements AMapL
 				MobClickAgentUtil.onEvent(LocateDoctorActivity.this, "doctor_storage");
 				if (BaseConfigration.LOGIN) {
                     if (storageCollectId==null||"0".equals(storageCollectId)||deleteIds.contains(storageCollectId)) {
-                        favorTask = new AsyncNetWorkTask(LocateDoctorActivity.this, FAVORURL+ "&uid=" + BaseConfigration.UID + "&id=" + storageId + "&type=" + storageType, 0, STORAGEADDTYPE); 
+                        favorTask = new AsyncNetWorkTask(LocateDoctorActivity.this, FAVORURL+ "&uid=" + BaseConfigration.UID + "&id=" + storageId + "&type=" + storageType, AsyncNetWorkTask.GET, STORAGEADDTYPE); 
                     } else {
-                        favorTask = new AsyncNetWorkTask(LocateDoctorActivity.this, FAVORDELETEURL+ "&uid=" + BaseConfigration.UID + "&id=" + storageCollectId, 0, STORAGEDELETETYPE);
+                        favorTask = new AsyncNetWorkTask(LocateDoctorActivity.this, FAVORDELETEURL+ "&uid=" + BaseConfigration.UID + "&id=" + storageCollectId, AsyncNetWorkTask.GET, STORAGEDELETETYPE);
                     }
                     favorTask.execute();
                 } else {
@@ -354,7 +354,7 @@ public class LocateDoctorActivity extends CommonWebViewActivity implements AMapL
 							try {
 								doctorHerbs.clear();
 								doctorHerbSuggAdapter.notifyDataSetChanged();
-								suggTask = new AsyncNetWorkTask(LocateDoctorActivity.this, SUGGLINK + URLEncoder.encode(query, "utf-8"), 0, SUGGTYPE);
+								suggTask = new AsyncNetWorkTask(LocateDoctorActivity.this, SUGGLINK + URLEncoder.encode(query, "utf-8"), AsyncNetWorkTask.GET, SUGGTYPE);
 								suggTask.execute();
 							} catch (UnsupportedEncodingException e) {
 								e.printStackTrace();
@@ -625,7 +625,7 @@ public class LocateDoctorActivity extends CommonWebViewActivity implements AMapL
 	private void gotoLogin() {
         Intent intent = new Intent(this, LoginActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from", 5);
+        bundle.putInt("from", LoginActivity.FROM_LOCATE);
         bundle.putString("url", mCurrentUrl);
         intent.putExtras(bundle);
         startActivity(intent);

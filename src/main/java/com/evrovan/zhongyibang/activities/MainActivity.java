@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.ActionBarActivity;
@@ -55,7 +56,6 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
 	private ImageButton mBtn5;
 	private ImageButton mBtn6;
 	private int from;
-	private static final String CONNECTIVITY_CHANGE = "android.net.conn.CONNECTIVITY_CHANGE";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -65,7 +65,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
         
         init();
         receiver = new NetWorkChangeReceiver();
-        registerReceiver(receiver, new IntentFilter(CONNECTIVITY_CHANGE));
+        registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent intent = getIntent();
 		Uri uri = intent.getData();
 		if (uri != null) {
@@ -75,7 +75,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
 				String url = uri.getQueryParameter(URLPARAMETER);				
 				if (WebViewActivity.isOwnPageUrl(url)) {
 					Intent i = new Intent(this,WebViewActivity.class);
-					i.putExtra(FROM, 4);
+					i.putExtra(FROM, WebViewActivity.FROMSCHEME);
 					i.putExtra("open_url", url);
 					startActivity(i);
 					overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -101,7 +101,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
 			        if (updateTask != null) {
 						updateTask.setStopped(true);
 					}
-			        updateTask = new AsyncNetWorkTask(this, UPDATELINK, UPDATEREQUEST, 0);
+			        updateTask = new AsyncNetWorkTask(this, UPDATELINK, AsyncNetWorkTask.GET, UPDATEREQUEST);
 			        updateTask.execute();
 		        } 
 			}
@@ -191,7 +191,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
 			public void onClick(View v) {
 				MobClickAgentUtil.onEvent(MainActivity.this, "main_diet");
 				Intent i = new Intent(MainActivity.this,WebViewActivity.class);
-				i.putExtra(FROM, 1);
+				i.putExtra(FROM, WebViewActivity.FROMFOOD);
 				String url = FOODURL;
 				if (BaseConfigration.LOGIN) {
 					SharedPreferences sPreferences = getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
@@ -211,7 +211,7 @@ public class MainActivity extends ActionBarActivity implements AsyncNetWorkTask.
 			if (showTask != null) {
 				showTask.setStopped(true);
 			}
-			 showTask = new AsyncNetWorkTask(new ShowUserCallBack(), PERSONSHOW + "&uid=" + BaseConfigration.UID, 0, 1);
+			 showTask = new AsyncNetWorkTask(new ShowUserCallBack(), PERSONSHOW + "&uid=" + BaseConfigration.UID, AsyncNetWorkTask.GET, ShowUserCallBack.MAINUPDATEREQ);
 			 showTask.execute();
 		}
     }

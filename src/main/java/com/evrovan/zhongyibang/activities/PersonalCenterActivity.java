@@ -88,7 +88,7 @@ public class PersonalCenterActivity extends ActionBarActivity implements
                 showInfoTask.setStopped(true);
             }
             showInfoTask = new AsyncNetWorkTask(new ShowUserCallBack(this), PERSONSHOW
-                    + "&uid=" + BaseConfigration.UID,0,1);
+                    + "&uid=" + BaseConfigration.UID,AsyncNetWorkTask.GET,ShowUserCallBack.MAINUPDATEREQ);
             showInfoTask.execute();
         }else{
             view2.show();
@@ -133,7 +133,7 @@ public class PersonalCenterActivity extends ActionBarActivity implements
     public void edit(){
         Intent intent = new Intent(PersonalCenterActivity.this, PersonalCenterEditActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from", 1);
+        bundle.putInt("from", LoginActivity.FROM_PERSONAL);
         intent.putExtras(bundle);
         startActivity(intent);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -141,7 +141,7 @@ public class PersonalCenterActivity extends ActionBarActivity implements
     public void login(){
         Intent intent = new Intent(PersonalCenterActivity.this, LoginActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from", 1);
+        bundle.putInt("from", LoginActivity.FROM_PERSONAL);
         intent.putExtras(bundle);
         startActivity(intent);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);

@@ -164,7 +164,7 @@ public class PhysicalTestInfoActivity extends ActionBarActivity implements ShowU
     private void gotoLogin() {
         Intent intent = new Intent(this, LoginActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from",2);
+        bundle.putInt("from",LoginActivity.FROM_PHYSICAL);
         intent.putExtras(bundle);
         startActivity(intent);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -173,7 +173,7 @@ public class PhysicalTestInfoActivity extends ActionBarActivity implements ShowU
     private void gotoEditMain() {
         Intent intent = new Intent(this, PersonalCenterEditActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from",2);
+        bundle.putInt("from",LoginActivity.FROM_PHYSICAL);
         intent.putExtras(bundle);
         startActivity(intent);
         overridePendingTransition(R.anim.right_in, R.anim.left_out);
@@ -186,7 +186,7 @@ public class PhysicalTestInfoActivity extends ActionBarActivity implements ShowU
     private void gotoEditAssist(UserInfo userInfo) {
         Intent intent = new Intent(this, PersonalCenterAssistEditActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putInt("from",2);
+        bundle.putInt("from",LoginActivity.FROM_PHYSICAL);
         if (userInfo != null) {
             bundle.putParcelable("userinfo", userInfo);
         }
@@ -242,7 +242,7 @@ public class PhysicalTestInfoActivity extends ActionBarActivity implements ShowU
         // Inflated with attachToRoot false so the layout params come from mMembers. The view is
         // added only after it is fully set up.
         final RelativeLayout memberInfo = (RelativeLayout) LayoutInflater.from(this).inflate(R.layout.physical_member,mMembers,false);
-        SharedPreferences sharedPreferences = getSharedPreferences(key,0);
+        SharedPreferences sharedPreferences = getSharedPreferences(key,MODE_PRIVATE);
             String nickname = sharedPreferences.getString("nickname", "");
             String gender = sharedPreferences.getString("gender", "");
             final String person_id = sharedPreferences.getString("personalid", "");
@@ -393,7 +393,7 @@ public class PhysicalTestInfoActivity extends ActionBarActivity implements ShowU
     private void showLoginInfo() {
         if (!BaseConfigration.fromServerALL) {
             mMembers.removeAllViews();
-            SharedPreferences sharedPreferences = getSharedPreferences(BaseConfigration.UID, 0);
+            SharedPreferences sharedPreferences = getSharedPreferences(BaseConfigration.UID, MODE_PRIVATE);
             // If the main user has no stored personal id, UID is used instead.
             String personalId = sharedPreferences.getString("personalid", BaseConfigration.UID);
             addMember(BaseConfigration.UID, personalId);
@@ -412,7 +412,7 @@ public class PhysicalTestInfoActivity extends ActionBarActivity implements ShowU
             if(showTask!=null){
                 showTask.setStopped(true);
             }
-            showTask = new AsyncNetWorkTask(new ShowUserCallBack(this), PERSONSHOW+ "&uid=" + BaseConfigration.UID, 0, 1);
+            showTask = new AsyncNetWorkTask(new ShowUserCallBack(this), PERSONSHOW+ "&uid=" + BaseConfigration.UID, AsyncNetWorkTask.GET, ShowUserCallBack.MAINUPDATEREQ);
             showTask.execute();
         }
     }

@@ -217,9 +217,9 @@ public class PrescriptionActivity extends CommonWebViewActivity implements
 				MobClickAgentUtil.onEvent(PrescriptionActivity.this, "prescription_storage");
 				if(BaseConfigration.LOGIN) {
 					if(storageCollectId != null && !"0".equals(storageCollectId) && !deleteIds.contains(storageCollectId)) {
-						favorTask = new AsyncNetWorkTask(PrescriptionActivity.this, FAVORDELETEURL + "&uid=" + BaseConfigration.UID + "&id=" + storageCollectId, 0, STORAGEDELETETYPE);
+						favorTask = new AsyncNetWorkTask(PrescriptionActivity.this, FAVORDELETEURL + "&uid=" + BaseConfigration.UID + "&id=" + storageCollectId, AsyncNetWorkTask.GET, STORAGEDELETETYPE);
 					} else {
-						favorTask = new AsyncNetWorkTask(PrescriptionActivity.this, FAVORURL + "&uid=" + BaseConfigration.UID + "&id=" + storageId + "&type=" + storageType, 0, STORAGEADDTYPE);
+						favorTask = new AsyncNetWorkTask(PrescriptionActivity.this, FAVORURL + "&uid=" + BaseConfigration.UID + "&id=" + storageId + "&type=" + storageType, AsyncNetWorkTask.GET, STORAGEADDTYPE);
 					}
 					favorTask.execute();
 				} else {
@@ -579,7 +579,7 @@ public class PrescriptionActivity extends CommonWebViewActivity implements
 	private void gotoLogin() {
 		Intent intent = new Intent(this, LoginActivity.class);
 		Bundle extras = new Bundle();
-		extras.putInt("from", 6);
+		extras.putInt("from", LoginActivity.FROM_PRESCRIPTION);
 		extras.putString("url", mCurrentUrl);
 		intent.putExtras(extras);
 		startActivity(intent);

@@ -211,7 +211,7 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
                         progressBarAnimationExecutor.stop();
                     }
                     progressBarAnimationExecutor.executeNow();
-					matchTask=new AsyncNetWorkTask(ShiFangFormActivity.this,MATCHLINK+"&uid="+BaseConfigration.UID,MATCHREQUEST,1);
+					matchTask=new AsyncNetWorkTask(ShiFangFormActivity.this,MATCHLINK+"&uid="+BaseConfigration.UID,AsyncNetWorkTask.POST,MATCHREQUEST);
 					matchTask.setPostData(postdata.getBytes("utf-8"));
 					matchTask.setDoOutPut(true);
 					matchTask.setConnectTimeOut(CONNECTTIMEOUT);
@@ -313,7 +313,7 @@ public class ShiFangFormActivity extends ActionBarActivity implements AsyncNetWo
 					try {
 						// Each keystroke marks the previous lookup stopped and starts a new one
 						// with the trimmed text. An empty query is still sent.
-						suggTask=new AsyncNetWorkTask(ShiFangFormActivity.this,SUGG+URLEncoder.encode(query, "utf-8"),SUGGREQUEST,0);
+						suggTask=new AsyncNetWorkTask(ShiFangFormActivity.this,SUGG+URLEncoder.encode(query, "utf-8"),AsyncNetWorkTask.GET,SUGGREQUEST);
 						suggTask.execute();
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();

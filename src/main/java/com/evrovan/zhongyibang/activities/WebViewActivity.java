@@ -115,7 +115,7 @@ public class WebViewActivity
 	
 	private static final String CONSTITUTIONSUFFIX = "/zhongyibang/constitution/history";
 	private static final int STORAGEDELETETYPE = 2;
-	private int from = 0;
+	private int from = FROMNORMAL;
 	
 	private static final int STORAGEADDTYPE = 1;
 	private static String FAVORDELETEURL = "http://herbal.example/tcm/?mid=" + BaseConfigration.MID + "&ver=" + BaseConfigration.VERSION + "&op=zyb_favou_del&app=zyb&os=android";
@@ -373,7 +373,7 @@ public class WebViewActivity
 			if(showTask != null){
 				showTask.setStopped(true);
 			}
-			showTask = new AsyncNetWorkTask(new ShowUserCallBack(WebViewActivity.this), PERSONSHOW + "&uid=" + BaseConfigration.UID, 0, 1);
+			showTask = new AsyncNetWorkTask(new ShowUserCallBack(WebViewActivity.this), PERSONSHOW + "&uid=" + BaseConfigration.UID, AsyncNetWorkTask.GET, ShowUserCallBack.MAINUPDATEREQ);
 			showTask.execute();
 		}
 	}
@@ -577,9 +577,9 @@ public class WebViewActivity
 					// A null or "0" collect id, or one listed in deleteIds, means the item is not
 					// saved, so the tap adds it. Any other id deletes that entry.
 					if(storageCollectId == null || "0".equals(storageCollectId) || deleteIds.contains(storageCollectId)){
-						favorTask = new AsyncNetWorkTask(WebViewActivity.this,  FAVORURL + "&uid=" + BaseConfigration.UID + "&id=" + storageId + "&type=" + storageType, 0, STORAGEADDTYPE);
+						favorTask = new AsyncNetWorkTask(WebViewActivity.this,  FAVORURL + "&uid=" + BaseConfigration.UID + "&id=" + storageId + "&type=" + storageType, AsyncNetWorkTask.GET, STORAGEADDTYPE);
 					}else{
-						favorTask = new AsyncNetWorkTask(WebViewActivity.this,  FAVORDELETEURL + "&uid=" + BaseConfigration.UID + "&id=" + storageCollectId, 0, STORAGEDELETETYPE);
+						favorTask = new AsyncNetWorkTask(WebViewActivity.this,  FAVORDELETEURL + "&uid=" + BaseConfigration.UID + "&id=" + storageCollectId, AsyncNetWorkTask.GET, STORAGEDELETETYPE);
 					}
 					favorTask.execute();
 				}else{
@@ -942,9 +942,8 @@ public class WebViewActivity
 	private void gotoLogin() {
 		Intent intent = new Intent(this, LoginActivity.class);
 		Bundle bundle = new Bundle();
-		// The current URL is passed under the same "url" key that scheme launches read.
-		bundle.putInt(FROM, FROMSCHEME);
-		bundle.putString(URLPARAMETER, mCurrentUrl);
+		bundle.putInt(LoginActivity.FROM, LoginActivity.FROM_WEB);
+		bundle.putString(LoginActivity.URL, mCurrentUrl);
 		intent.putExtras(bundle);
 		startActivity(intent);
 		overridePendingTransition(R.anim.right_in,  R.anim.left_out);

@@ -41,7 +41,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 		if (result != null) {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.fromFile(downloadFile),
 					"application/vnd.android.package-archive");
 			activity.startActivity(intent);
@@ -62,7 +62,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(60000);
 				conn.connect();
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 					byte[] inBuffer = new byte[INBUFFERLENGTH];
 					int inBufferLength = inBuffer.length;
 					InputStream innerInputStream = conn.getInputStream();

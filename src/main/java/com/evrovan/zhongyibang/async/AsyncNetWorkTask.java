@@ -55,11 +55,11 @@ public class AsyncNetWorkTask extends AsyncTask<Object, Object, Object> {
 	}
 	
 	public AsyncNetWorkTask(Callback callback ){
-		this(callback,null,0);
+		this(callback,null,GET);
 	}
 	//default 1 get
 	public AsyncNetWorkTask(Callback callback ,String url){
-		this(callback,url,0);
+		this(callback,url,GET);
 	}
 	public AsyncNetWorkTask(Callback callback ,String url,int method){
 		this(callback,url,method,0);
@@ -106,7 +106,7 @@ public class AsyncNetWorkTask extends AsyncTask<Object, Object, Object> {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setDoOutput(doOutPut);
 			conn.setUseCaches(false);
-			conn.setRequestMethod(this.method==0?"GET":"POST"); 
+			conn.setRequestMethod(this.method==GET?"GET":"POST"); 
 			conn.setConnectTimeout(this.connectTimeOut>5000?this.connectTimeOut:5000);
 			conn.setReadTimeout(this.readTimeOut>10000?this.readTimeOut:10000);
 			

@@ -1,5 +1,6 @@
 package com.evrovan.zhongyibang.callback;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.JsonArray;
@@ -62,7 +63,7 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 				// The assists list is removed and committed before the loop, so it is rebuilt from
 				// this response alone. Ids absent from the response drop out of the list, but
 				// their per-user files are left in place.
-				SharedPreferences.Editor e = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, BaseConfigration.DISCONNECTD).edit();
+				SharedPreferences.Editor e = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE).edit();
 				e.remove(BaseConfigration.ASSISTS);
 				e.commit();
 				JsonArray array = contents.getAsJsonArray();
@@ -104,7 +105,7 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 	 */
 	private void EditUserInfo(String ismain, String nickname, String headiconurl, String gender, String birthday, String personalID, String constitutionname, String constitutioninfo, long constitutiontime, String constitution) {
 		SharedPreferences.Editor e;
-		SharedPreferences sharedPreferences = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, BaseConfigration.DISCONNECTD);
+		SharedPreferences sharedPreferences = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
 		e = sharedPreferences.edit();
 		if ("1".equals(ismain)) {
 			// 主用户修改
@@ -124,7 +125,7 @@ public class ShowUserCallBack implements AsyncNetWorkTask.Callback {
 		// The UID file is committed before the per-user file is opened.
 		e.commit();
 		if ("0".equals(ismain)) {
-			e = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID + BaseConfigration.DELIMIT + personalID, BaseConfigration.DISCONNECTD).edit();
+			e = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID + BaseConfigration.DELIMIT + personalID, Context.MODE_PRIVATE).edit();
 			edit(e, headiconurl, gender, birthday, nickname, personalID, constitutionname, constitutioninfo, constitutiontime, constitution);
 			e.commit();
 		}

@@ -8,9 +8,6 @@ public class BaseConfigration {
 
     // 里面存在code版本号
     public static final int CONNECTED = 1;
-    /**
-     * DISCONNECTD also serves as the SharedPreferences mode; 0 is Context.MODE_PRIVATE.
-     */
     public static final int DISCONNECTD = 0;
     public static int NETWORKSTATUS = -1;
     public static int VERSIONCODE = 0;

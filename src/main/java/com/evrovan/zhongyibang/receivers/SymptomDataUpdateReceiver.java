@@ -34,7 +34,7 @@ public class SymptomDataUpdateReceiver extends BroadcastReceiver implements Asyn
 		if(updateTask!=null){
 			updateTask.setStopped(true);
 		}
-		updateTask=new AsyncNetWorkTask(this, "https://cdn.symptoms.example/data/symptom.txt", 0);
+		updateTask=new AsyncNetWorkTask(this, "https://cdn.symptoms.example/data/symptom.txt", AsyncNetWorkTask.GET);
 		updateTask.execute();
 	}
 
@@ -82,7 +82,7 @@ public class SymptomDataUpdateReceiver extends BroadcastReceiver implements Asyn
 						ioTask.setStopped(true);
 					}
 					// Raw bytes are cached only after the whole payload parsed.
-					ioTask=new AsyncIOTask(this, null, 0,1);
+					ioTask=new AsyncIOTask(this, null, 0,AsyncIOTask.W);
 					ioTask.setOutputData(data);
 					ioTask.setOutputFile(new File(ZhongYiBangApplication.getInstance().getFilesDir(),"symptom.txt"));
 					ioTask.execute();

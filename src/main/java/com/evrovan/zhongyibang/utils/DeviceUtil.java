@@ -52,7 +52,7 @@ public class DeviceUtil {
 		windowManager.getDefaultDisplay().getMetrics(mDisplayMetrics);
 		// The scale is dpi over the 160-dpi baseline, e.g. 480 dpi gives 3.0. init must run first;
 		// until then the scale is 0.
-		ScreenScale=(float)(mDisplayMetrics.densityDpi) / 160;
+		ScreenScale=(float)(mDisplayMetrics.densityDpi) / DisplayMetrics.DENSITY_DEFAULT;
 		ScreenWidthInPixels=mDisplayMetrics.widthPixels;
 		ScreenHeightPixels=mDisplayMetrics.heightPixels;
 		// For example, 1080 px at scale 3.0 gives 360 dip.

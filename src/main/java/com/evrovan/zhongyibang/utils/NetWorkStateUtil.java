@@ -17,9 +17,9 @@ public class NetWorkStateUtil {
 		ConnectivityManager mConnectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mNetworkInfo = mConnectivityManager.getActiveNetworkInfo();
 		if (mNetworkInfo != null) {
-			BaseConfigration.NETWORKSTATUS = 1;
+			BaseConfigration.NETWORKSTATUS = BaseConfigration.CONNECTED;
 		} else {
-			BaseConfigration.NETWORKSTATUS = 0;
+			BaseConfigration.NETWORKSTATUS = BaseConfigration.DISCONNECTD;
 		}
 	}
 }

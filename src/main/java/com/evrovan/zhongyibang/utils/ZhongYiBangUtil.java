@@ -214,7 +214,7 @@ public class ZhongYiBangUtil {
 		// The personal id is stored only when non-empty, in a preference file named after the uid
 		// rather than in the global one.
 		if (personid != null && !"".equals(personid)) {
-			prefs = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, 0);
+			prefs = ZhongYiBangApplication.getInstance().getSharedPreferences(BaseConfigration.UID, Context.MODE_PRIVATE);
 			edior = prefs.edit();
 			edior.putString("personalid", personid);
 			edior.commit();

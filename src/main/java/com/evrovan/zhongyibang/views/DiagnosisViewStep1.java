@@ -464,7 +464,7 @@ public class DiagnosisViewStep1 extends SceneView implements ShowUserCallBack.Ca
             }
             
             showTask = new AsyncNetWorkTask(new ShowUserCallBack(this),PERSONSHOW+"&uid="+BaseConfigration.UID,
-                    0,1);
+                    AsyncNetWorkTask.GET,ShowUserCallBack.MAINUPDATEREQ);
             showTask.execute();
         }
     }

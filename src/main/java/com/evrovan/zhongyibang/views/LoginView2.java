@@ -165,7 +165,7 @@ public class LoginView2 extends SceneView implements Animation.AnimationCallBack
 				task.setStopped(true);
 			}
 			task = new AsyncNetWorkTask(this, AUTHCODEURL + "&uid="
-					+ Uri.encode(phoneNumber), 0, AUTHCODEREQUEST);
+					+ Uri.encode(phoneNumber), AsyncNetWorkTask.GET, AUTHCODEREQUEST);
 			task.execute();
 		}
 	}
@@ -175,7 +175,7 @@ public class LoginView2 extends SceneView implements Animation.AnimationCallBack
 			task.setStopped(true);
 		}
 		task = new AsyncNetWorkTask(this, LOGINEURL + "&uid=" + Uri.encode(phoneNumber)
-				+ "&auth_code=" + checkCode, 0, LOGINREQUEST);
+				+ "&auth_code=" + checkCode, AsyncNetWorkTask.GET, LOGINREQUEST);
 		task.execute();
 	}
 

@@ -183,7 +183,7 @@ public class LoginView5 extends SceneView implements Animation.AnimationCallBack
 				task.setStopped(true);
 			}
 			task = new AsyncNetWorkTask(this, AUTHCODEURL + "&uid="
-					+ Uri.encode(phoneNumber), AUTHCODEREQUEST, 0);
+					+ Uri.encode(phoneNumber), AsyncNetWorkTask.GET, AUTHCODEREQUEST);
 			task.execute();
 		}
 	}
@@ -193,7 +193,7 @@ public class LoginView5 extends SceneView implements Animation.AnimationCallBack
 			task.setStopped(true);
 		}
 		task = new AsyncNetWorkTask(this, REGISTERURL + "&uid=" + Uri.encode(phoneNumber)
-				+ "&auth_code=" + checkCode, 0, REGISTERREQUEST);
+				+ "&auth_code=" + checkCode, AsyncNetWorkTask.GET, REGISTERREQUEST);
 		task.execute();
 	}
 

@@ -134,7 +134,7 @@ public class LoginView6 extends SceneView implements Animation.AnimationCallBack
 									task.execute();
 									isNetWorking = true;
 								} else {
-									Toast.makeText(activity, "密码输入不一致", 0).show();
+									Toast.makeText(activity, "密码输入不一致", Toast.LENGTH_SHORT).show();
 								}
 								
 							}
