@@ -200,10 +200,10 @@ public  class CommonWebViewActivity extends ActionBarActivity {
 		shareImage = DEFAULT_SOCIAL_IMAGE;
 	}
 	
-	public void gotoDoctor(String str, String query, String type, String tag) {
+	public void gotoDoctor(String word, String query, String type, String city) {
 		Intent intent = new Intent(CommonWebViewActivity.this, LocateDoctorActivity.class);
-		intent.putExtra("open_url", LocateDoctorActivity.SEARCHURL + "&uid=" + BaseConfigration.UID + "&query=" + query + "&city=" + tag + "&word_type=" + type);
-		intent.putExtra("queryparam", str);
+		intent.putExtra("open_url", LocateDoctorActivity.SEARCHURL + "&uid=" + BaseConfigration.UID + "&query=" + query + "&city=" + city + "&word_type=" + type);
+		intent.putExtra("queryparam", word);
 		startActivity(intent);
 		overridePendingTransition(R.anim.right_in, R.anim.left_out);
 	}

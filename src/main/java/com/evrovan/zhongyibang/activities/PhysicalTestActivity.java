@@ -117,9 +117,8 @@ public class PhysicalTestActivity extends ActionBarActivity {
         // just overwrites its score.
         if (index==mCursor){
             mCursor++;
-            // This local qa shadows the boolean field, which was already set above.
-            RelativeLayout qa = (RelativeLayout)mQALayouts.get(index).findViewById(R.id.question_answer);
-            qa.setBackgroundResource(R.color.detail_bg_color_selected);
+            RelativeLayout answerLayout = (RelativeLayout)mQALayouts.get(index).findViewById(R.id.question_answer);
+            answerLayout.setBackgroundResource(R.color.detail_bg_color_selected);
             if (mCursor<mQALayouts.size()){
                 RelativeLayout nextQALayout = mQALayouts.get(mCursor);
                 // Re-arms the layout listener of the question now at mCursor so its height is
@@ -169,7 +168,7 @@ public class PhysicalTestActivity extends ActionBarActivity {
         TextView questiontitle1 = (TextView)QALayout.findViewById(R.id.physical_question);
         questiontitle1.setText(title);
         // Each question must supply at least five option texts.
-        String[] qatext = question.getQuestion();
+        String[] qatext = question.getAnswers();
         Button button = (Button)QALayout.findViewById(R.id.a01);
         button.setText(qatext[0]);
         button = (Button)QALayout.findViewById(R.id.a02);
@@ -404,7 +403,7 @@ public class PhysicalTestActivity extends ActionBarActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean k = true;
+        boolean handled;
         // The back key follows the same rule as the back button and is never passed to the
         // superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -414,11 +413,11 @@ public class PhysicalTestActivity extends ActionBarActivity {
             } else {
                 finish();
             }
-            k = false;
+            handled = false;
         } else {
-            k = super.onKeyDown(keyCode, event);
+            handled = super.onKeyDown(keyCode, event);
         }
-        return k;
+        return handled;
     }
 
     @Override

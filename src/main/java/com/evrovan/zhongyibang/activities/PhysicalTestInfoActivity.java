@@ -447,7 +447,7 @@ public class PhysicalTestInfoActivity extends ActionBarActivity implements ShowU
     }
 
     @Override
-    public void showUserCallback(int from) {
+    public void showUserCallback(int requestCode) {
         showLoginInfo();
     }
 }

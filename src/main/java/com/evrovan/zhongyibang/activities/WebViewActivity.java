@@ -214,7 +214,7 @@ public class WebViewActivity
 			}
 		}
 		
-		RelativeLayout Member = null;
+		RelativeLayout member = null;
 		NetWorkImageView head_icon = null;
 		TextView name = null;
 		ImageView head_selected = null;
@@ -227,28 +227,28 @@ public class WebViewActivity
 		if(index%4 == 0){
 			mMember = (LinearLayout)LayoutInflater.from(ZhongYiBangApplication.getInstance()).inflate(R.layout.memberlayout, mMembers, false);
 			mMembers.addView(mMember);
-			Member = (RelativeLayout)mMember.findViewById(R.id.member_1);
+			member = (RelativeLayout)mMember.findViewById(R.id.member_1);
 			head_icon = (NetWorkImageView)mMember.findViewById(R.id.head_icon_1);
 			name = (TextView)mMember.findViewById(R.id.name1);
 			head_selected = (ImageView)mMember.findViewById(R.id.head_selected_1);
 			head_mask = (ImageView)mMember.findViewById(R.id.head_mask_1);
 
 		}else if(index%4 == 1){
-			Member = (RelativeLayout)mMember.findViewById(R.id.member_2);
+			member = (RelativeLayout)mMember.findViewById(R.id.member_2);
 			head_icon = (NetWorkImageView)mMember.findViewById(R.id.head_icon_2);
 			name = (TextView)mMember.findViewById(R.id.name2);
 			head_selected = (ImageView)mMember.findViewById(R.id.head_selected_2);
 			head_mask = (ImageView)mMember.findViewById(R.id.head_mask_2);
 
 		}else if(index%4 == 2){
-			Member = (RelativeLayout)mMember.findViewById(R.id.member_3);
+			member = (RelativeLayout)mMember.findViewById(R.id.member_3);
 			head_icon = (NetWorkImageView)mMember.findViewById(R.id.head_icon_3);
 			name = (TextView)mMember.findViewById(R.id.name3);
 			head_selected = (ImageView)mMember.findViewById(R.id.head_selected_3);
 			head_mask = (ImageView)mMember.findViewById(R.id.head_mask_3);
 
 		}else if(index%4 == 3){
-			Member = (RelativeLayout)mMember.findViewById(R.id.member_4);
+			member = (RelativeLayout)mMember.findViewById(R.id.member_4);
 			head_icon = (NetWorkImageView)mMember.findViewById(R.id.head_icon_4);
 			name = (TextView)mMember.findViewById(R.id.name4);
 			head_selected = (ImageView)mMember.findViewById(R.id.head_selected_4);
@@ -258,7 +258,7 @@ public class WebViewActivity
 			return;
 		}
 		
-		Member.setVisibility(View.VISIBLE);
+		member.setVisibility(View.VISIBLE);
 		
 		head_icon.setCallback(new NetWorkImageView.Callback() {
 			
@@ -287,12 +287,12 @@ public class WebViewActivity
 		}
 		// The key is the "personalid" stored in preferences, not the personId argument. A missing
 		// value gives the key "", and a repeated id overwrites the earlier entry.
-		headMaps.put(person_id, new TopHeadItem(Member, head_mask, head_selected, nickname));
+		headMaps.put(person_id, new TopHeadItem(member, head_mask, head_selected, nickname));
 		
 		// Index 0 is always the UID's own entry. It starts selected, and its title becomes
 		// hostName, the fallback used by setmTopTitleByUrlId.
 		if(index == 0){
-			mCurrentMember = Member;
+			mCurrentMember = member;
 			mSelectView = head_selected;
 			mMaskView = head_mask;
 			hostPersonId = person_id;
@@ -302,19 +302,19 @@ public class WebViewActivity
 			head_mask.setVisibility(View.VISIBLE);
 		}
 
-		Member.setTag(person_id);
-		final RelativeLayout MemberTag = Member;
+		member.setTag(person_id);
+		final RelativeLayout memberTag = member;
 		final ImageView selectViewTag = head_selected;
 		final ImageView maskViewTag = head_mask;
 		final String nicknameTag = nickname;
-		Member.setOnClickListener(new View.OnClickListener() {
+		member.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				MobClickAgentUtil.onEvent(WebViewActivity.this, "webview_member_pick");
 				// Tapping the member already selected does nothing, so the page is not reloaded.
-				if (mCurrentMember != MemberTag) {
-					mCurrentMember = MemberTag;
+				if (mCurrentMember != memberTag) {
+					mCurrentMember = memberTag;
 					isBack = false;
 					mSelectView.setVisibility(View.GONE);
 					mMaskView.setVisibility(View.GONE);

@@ -28,10 +28,10 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 	private static File downloadFile = ZhongYiBangUtil.getExtenalFilePath(
 			EXTERNALDIR, TYPEDIR, FILENAME);
 
-	public AsyncDownloadTask(Activity activity,String file) {
+	public AsyncDownloadTask(Activity activity,String url) {
 		super();
 		this.activity = activity;
-		this.downloadUrl = file;
+		this.downloadUrl = url;
 	}
  
 	@Override
@@ -66,7 +66,7 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 					byte[] inBuffer = new byte[INBUFFERLENGTH];
 					int inBufferLength = inBuffer.length;
 					InputStream innerInputStream = conn.getInputStream();
-					BufferedOutputStream bis = new BufferedOutputStream(
+					BufferedOutputStream out = new BufferedOutputStream(
 							new FileOutputStream(downloadFile), OUTUFFERLENGTH);
 					int index = 0;
 					int current = 0;
@@ -76,18 +76,18 @@ public class AsyncDownloadTask extends AsyncTask<Object, Object, Object> {
 								inBufferLength - index)) != -1) {
 							index += current;
 							if (index >= inBufferLength - 1024) {
-								bis.write(inBuffer, 0, index);
-								bis.flush();
+								out.write(inBuffer, 0, index);
+								out.flush();
 								index = 0;
 							}
 						}
 						if (index > 0) {
-							bis.write(inBuffer, 0, index);
+							out.write(inBuffer, 0, index);
 						}
-						bis.flush();
+						out.flush();
 					} finally {
 						innerInputStream.close();
-						bis.close();
+						out.close();
 					}
 					return downloadFile;
 				}

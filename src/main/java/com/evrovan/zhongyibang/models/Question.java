@@ -24,7 +24,7 @@ public class Question {
 
     /**
      * For questions built with the two-argument constructor, this sets title to null and type to
-     * 0, so getQuestion then returns null.
+     * 0, so getAnswers then returns null.
      */
     public void backup() {
         this.title = this.backuptitle;
@@ -38,7 +38,7 @@ public class Question {
     /**
      * Type 2 leaves the switch and returns Q2. Any type other than 1 or 2 returns null.
      */
-    public String[] getQuestion() {
+    public String[] getAnswers() {
         switch (this.type) {
             default:
                 return null;

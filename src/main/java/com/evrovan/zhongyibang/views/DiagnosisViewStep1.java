@@ -306,13 +306,13 @@ public class DiagnosisViewStep1 extends SceneView implements ShowUserCallBack.Ca
             int delimitSwitch = 0;
 
             int age_number = 0;
-            TextView mNickName = (TextView) personInfo.findViewById(R.id.dianosis_head_nickname);
+            TextView nicknameView = (TextView) personInfo.findViewById(R.id.dianosis_head_nickname);
             // An empty stored nickname leaves the layout's text in place.
             if (!"".equals(nickname)) {
-                mNickName.setText(nickname);
+                nicknameView.setText(nickname);
             }
 
-            TextView mAge = (TextView) personInfo.findViewById(R.id.dianosis_head_age);
+            TextView ageView = (TextView) personInfo.findViewById(R.id.dianosis_head_age);
             // Age counts whole years from the part of birthday before the first dot. Month and day
             // are ignored.
             if (!"".equals(birthday)) {
@@ -326,16 +326,16 @@ public class DiagnosisViewStep1 extends SceneView implements ShowUserCallBack.Ca
                     // If birthday is missing or unparsable, age keeps its stored string and
                     // age_number stays 0.
                     age_number = (now-birthyear);
-                    mAge.setText((now-birthyear) + "岁");
+                    ageView.setText((now-birthyear) + "岁");
                     // Counts the shown age and gender; the divider at the bottom appears only when
                     // both are present.
                     delimitSwitch++;
                 } catch (Throwable e) {
                 }
             }
-            TextView mGender = (TextView) personInfo.findViewById(R.id.dianosis_head_gender);
+            TextView genderView = (TextView) personInfo.findViewById(R.id.dianosis_head_gender);
             if (!"".equals(gender)) {
-                mGender.setText("0".equals(gender) ? "男" : "女");
+                genderView.setText("0".equals(gender) ? "男" : "女");
                 delimitSwitch++;
             }
             NetWorkImageView imageView = (NetWorkImageView) personInfo.findViewById(R.id.head_icon);

@@ -61,10 +61,10 @@ public class LoginView3 extends SceneView implements Animation.AnimationCallBack
 	}
 
 	@Override
-	public void completeCallback(int param) {
+	public void completeCallback(int requestCode) {
 		activity.setAnimating(false);
 		// 1: hide animation finished
-		if (param == 1) {
+		if (requestCode == 1) {
 			if (getLastView() != null) {
 				getLastView().setActivited(true);
 			}
@@ -280,7 +280,7 @@ public class LoginView3 extends SceneView implements Animation.AnimationCallBack
 	}
 
 	@Override
-	public void submit(boolean authSuggest) {
+	public void submit(boolean omit) {
 		MobClickAgentUtil.onEvent(activity, "login_password_login");
 		activity.submit();
 	}

@@ -204,7 +204,7 @@ public class LoginView6 extends SceneView implements Animation.AnimationCallBack
 	}
 
 	@Override
-	public void submit(boolean login) {
+	public void submit(boolean omit) {
 		MobClickAgentUtil.onEvent(activity, "login_register_login");
 		activity.submit();
 	}

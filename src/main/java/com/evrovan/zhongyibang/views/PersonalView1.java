@@ -51,9 +51,9 @@ public class PersonalView1 extends SceneView{
 				
 				@Override
 				public void onClick(View v) {
-					HashMap<String, String> PersonalCenter = new HashMap<String, String>();
-					PersonalCenter.put("page", "PersonalCenter");
-					MobClickAgentUtil.onEvent(activity, "back", PersonalCenter);
+					HashMap<String, String> personalCenter = new HashMap<String, String>();
+					personalCenter.put("page", "PersonalCenter");
+					MobClickAgentUtil.onEvent(activity, "back", personalCenter);
 					activity.finish();
 				}
 			});
