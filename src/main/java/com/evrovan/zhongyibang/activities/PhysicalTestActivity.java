@@ -403,7 +403,7 @@ public class PhysicalTestActivity extends ActionBarActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean handled;
+        boolean result;
         // The back key follows the same rule as the back button and is never passed to the
         // superclass.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -413,11 +413,11 @@ public class PhysicalTestActivity extends ActionBarActivity {
             } else {
                 finish();
             }
-            handled = false;
+            result = false;
         } else {
-            handled = super.onKeyDown(keyCode, event);
+            result = super.onKeyDown(keyCode, event);
         }
-        return handled;
+        return result;
     }
 
     @Override
